@@ -271,9 +271,7 @@ public class GlobalResources implements URLManager.URLsChangedListener {
 	
 	public static boolean isFCDEnabled(Context context)
 	{
-		PreferenceManager.getDefaultSharedPreferences(context).getBoolean("fcdEnabled", Globals.isFCDTestVersion(context));
-		// FCD is reported as disabled regardless of the stored preference
-		return false;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("fcdEnabled", Globals.isFCDTestVersion(context));
 	}
 	
 	public static boolean isBatteryOnlyFCDEnabled(Context context)

@@ -544,7 +544,7 @@ public class POICategories {
 		
 		String mappedCategory = mmCategoryMappings.get(category);
 		
-		return !mmNoBookmarkIds.contains(category);
+		return !mmNoBookmarkIds.contains(mappedCategory != null ? mappedCategory : category);
 	}
 
 	/**

@@ -251,10 +251,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            // Disabled for the Done key path; only loginTaskSuccessful in this class enables it
-            // again.
+            // Disabled for the Done key path while the login runs; a finished login or a check that
+            // failed before the request enables it again.
             loginButton.setEnabled(false);
             runLoginTask();
+            loginButton.setEnabled(loginTask == null || loginTask.getStatus() != AsyncTask.Status.RUNNING);
             return true;
         }
         return false;
@@ -383,6 +384,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
 
     @Override
     public void loginTaskFailed(String errorMessage) {
+        loginButton.setEnabled(true);
         mListener.loginFailed(errorMessage);
         informationDialogFragment = BasicDialogFragment.getInstance(getString(R.string.accountlibrary_popup_tip_title), errorMessage, getString(R.string.accountlibrary_ok));
         informationDialogFragment.setBasicPopupButtonListener(this);

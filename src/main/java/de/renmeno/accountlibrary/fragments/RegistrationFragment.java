@@ -539,10 +539,9 @@ public class RegistrationFragment extends BackableFragment implements
 
 			if(salutation != null) {
 
-				// For a person salutation, either first or last name is enough; the form is
-				// rejected only when both are empty.
+				// For a person salutation, first and last name are both needed.
 				if (this.salutation != null && (this.salutation == Salutation.MALE || this.salutation == Salutation.FEMALE)
-						&& (firstName.equals("") && lastName.equals(""))) {
+						&& (firstName.equals("") || lastName.equals(""))) {
 
 					this.createBasicDialog(getResources().getString(R.string.accountlibrary_popup_tip_title), getResources().getString(R.string.accountlibrary_registration_activity_hint_message), getResources().getString(R.string.accountlibrary_ok));
 

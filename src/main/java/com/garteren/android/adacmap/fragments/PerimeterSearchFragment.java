@@ -482,7 +482,7 @@ public class PerimeterSearchFragment extends BaseFragment implements POIRefresh,
             return SortBy.PRICE;
         }
         if (ordinal == SortBy.DATE.ordinal()) {
-            return SortBy.PRICE;
+            return SortBy.DATE;
         }
         return SortBy.DISTANCE;
     }

@@ -395,8 +395,8 @@ public class StoredRouteNotificationFragment extends BaseFragment implements Tim
                     optionValueTextView.setText(weekdaysText);
                 }
                 View rightArrow = convertView.findViewById(R.id.RightArrow);
-                // This arrow is visible only when groupPosition is 3.
-                rightArrow.setVisibility(groupPosition == 3 ? View.VISIBLE : View.GONE);
+                // This arrow is visible only on the weekdays row, which opens a dialog.
+                rightArrow.setVisibility(groupPosition == 2 ? View.VISIBLE : View.GONE);
                 return convertView;
             }
 

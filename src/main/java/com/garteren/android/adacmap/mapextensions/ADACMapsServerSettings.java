@@ -10,11 +10,11 @@ import java.net.URL;
  */
 public class ADACMapsServerSettings extends MapServerSettings {
     public ADACMapsServerSettings(URL dynamicServerUrl, URL staticServerUrl) {
-        super(dynamicServerUrl, staticServerUrl);
+        super(staticServerUrl, dynamicServerUrl);
     }
 
     public ADACMapsServerSettings(String dynamicServerUrl, String staticServerUrl) throws MalformedURLException {
-        super(dynamicServerUrl, staticServerUrl);
+        super(staticServerUrl, dynamicServerUrl);
     }
 
     public void setStaticServerUrl(URL url) { staticServerUrl = url; }

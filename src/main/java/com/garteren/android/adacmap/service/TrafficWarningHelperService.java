@@ -70,9 +70,7 @@ public class TrafficWarningHelperService extends Service {
     public static final boolean ENABLE_IGNORE_DISTANCE = false;
 
     public static boolean trafficWarningsEnabled(Context context) {
-        // The preference is read, but traffic warnings are always reported as disabled
-        PreferenceManager.getDefaultSharedPreferences(context).getBoolean("EnableTrafficWarnings", false);
-        return false;
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("EnableTrafficWarnings", false);
     }
 
     public static void setTrafficWarningsEnabled(Context context, boolean enabled) {

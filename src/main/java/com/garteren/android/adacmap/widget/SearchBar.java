@@ -431,7 +431,7 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 	
 	public void setRightDrawable(Drawable drawable)
 	{
-		mTextView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		mTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 	}
 	
 	public String getHint()
