@@ -34,6 +34,17 @@ public class Globals {
 
 	public static final String ADAC_MAPS_BOOTSTRAP_URL = "https://maps.example/pages/iphone/urls.ashx";
 
+	/**
+	 * Base of the map image and JSON-RPC server (POI layer); relative URLs are resolved against it,
+	 * so it ends with a slash.
+	 */
+	public static final String ADAC_MAPS_MAP_SERVER_URL = "https://maps.example/mapserver/";
+
+	/**
+	 * Base of the vector tile server (base map); the producer appends "/styles.json" and "/tile/...".
+	 */
+	public static final String ADAC_MAPS_VECTOR_TILE_SERVER_URL = "https://maps.example/vectortiles";
+
 	public static final String ACCOUNT_API_CLIENT_ID = "YOUR_ACCOUNT_API_CLIENT_ID";
 	
 	private static final DateFormat mmTimeLimitDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.US);

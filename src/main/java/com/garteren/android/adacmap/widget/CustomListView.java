@@ -20,7 +20,7 @@ public class CustomListView extends ListView {
     /**
      * At most one listener is held, and null means no callbacks.
      */
-    private OnTouchMoveEventListener mOnTouchMoveEventListener = null;
+    private com.garteren.android.adacmap.widget.OnTouchMoveEventListener mOnTouchMoveEventListener = null;
 
     public CustomListView(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class CustomListView extends ListView {
      *
      * @param onTouchMoveEventListener the callback
      */
-    public void setOnTouchMoveEventListener(OnTouchMoveEventListener onTouchMoveEventListener) {
+    public void setOnTouchMoveEventListener(com.garteren.android.adacmap.widget.OnTouchMoveEventListener onTouchMoveEventListener) {
         mOnTouchMoveEventListener = onTouchMoveEventListener;
     }
 

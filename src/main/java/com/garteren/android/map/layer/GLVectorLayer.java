@@ -487,7 +487,7 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
                      }
                   }
 
-                  ol.paint(canvas, !needsAdaptation);
+                  ol.paint(canvas, needsAdaptation ? 0f : 1f);
                   index++;
                }
 
