@@ -1,7 +1,6 @@
 package com.garteren.android.adacmap.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -389,6 +388,15 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		mLocationManager.saveState(editor);
 		mRouteManager.saveState(editor);
 		mMapSearchBar.saveState(editor, "map.searchBar.");
+		saveMapState(editor);
+		editor.apply();
+	}
+
+	/**
+	 * The map view and the markers, in the keys PerimeterSearchFragment reads.
+	 */
+	private void saveMapState(SharedPreferences.Editor editor)
+	{
 		try {
 			MapView targetView = mMap.getTargetView();
 			JSONObject center = new JSONObject();
@@ -413,7 +421,6 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		} catch (JSONException e) {
 			Log.e("map", "Storing map state failed", e);
 		}
-		editor.apply();
 	}
 
 	private static JSONObject pointToJSON(Point point) throws JSONException
@@ -710,6 +717,7 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		if (intent.getBooleanExtra(EXTRA_SHOW_FCD_SETTINGS, false)) {
 			startFCDSettings();
 		} else if (intent.getBooleanExtra(EXTRA_SHOW_TRAFFICWARNING_SETTINGS, false)) {
+			clearFragmentBackStack();
 			startMenuFragment(new TrafficWarningSettingsFragment(), "TrafficWarningSettingsFragment", -1);
 		} else if (intent.getBooleanExtra(EXTRA_SHOW_TRAFFICWARNINGS, false)) {
 			TrafficWarningHelperService.refreshTrafficWarnings(this, false, true);
@@ -871,6 +879,7 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 
 	void startFCDSettings()
 	{
+		clearFragmentBackStack();
 		startMenuFragment(new FCDSettingsFragment(), "FCDSettingsFragment", -1);
 	}
 
@@ -888,6 +897,10 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 			clearFragmentBackStack();
 		} else if (entryId == R.id.perimetersearch) {
 			clearFragmentBackStack();
+			// The list starts from the map's current center and markers.
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+			saveMapState(editor);
+			editor.commit();
 			getRouteManager().setRouteAsActivityDataIfRoutePOIsEnabled();
 			startMenuFragment(new PerimeterSearchFragment(), "PerimeterSearchFragment", REQUEST_CODE_PERIMETER_SEARCH);
 			mMainMenu.setNavigationState(MainMenu.NAVIGATION_STATE_PERIMETER_SEARCH);
