@@ -67,6 +67,7 @@ public class StandInServer {
 	static final Map<String, Map<String, MapImage>> mapSessions = new HashMap<>();  // session -> imageId -> image
 	static final Map<String, Map<Long, Map<String, Object>>> storedRoutes = new HashMap<>();  // user -> id -> route
 	static long nextRouteId = 1000, nextStoredId = 1000;
+	static final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());  // "METHOD path?query", oldest first
 
 	static final class Town { String name, zip; int pop; double x, y; }
 	static final class Street { String town, name; int cls, los; double[] x, y; }
@@ -231,6 +232,7 @@ public class StandInServer {
 			reply = text(500, "Interner Fehler: " + e);
 		}
 		System.out.println("[stand-in] " + ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + reply.status);
+		requestLog.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 		try {
 			ex.getResponseHeaders().set("Content-Type", reply.type);
 			ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
@@ -262,6 +264,7 @@ public class StandInServer {
 			case "/trafficwarnings": return json(trafficWarnings());
 			case "/storedroutes": return json(storedRoutes(q, body));
 			case "/statistics": case "/fcd": return text(200, "");
+			case "/requests": return text(200, String.join("\n", new ArrayList<>(requestLog)));  // the log, for tests
 			case "/Oauth/Token": return token(ex, form(body));
 			case "/api/identity/Register": return register(body);
 			case "/api/identity/ForgotPassword": return forgotPassword(body);
@@ -744,7 +747,7 @@ public class StandInServer {
 	// ---------------------------------------------------------------- POIs
 
 	static boolean wanted(Collection<String> cats, String cat) {
-		for (String c : cats) if (c.equals(cat) || (c.startsWith("BPD") && cat.startsWith("BPD"))) return true;
+		for (String c : cats) if (c.equals(cat) || cat.startsWith(c + "_") || (c.startsWith("BPD") && cat.startsWith("BPD"))) return true;  // PI_Stat: PI_Stat_frei, PI_Stat_belegt
 		return false;
 	}
 	/** "1=1799 2=1669" becomes "1#1799#<date>|2#1669#<date>", dated a few minutes ago (Berlin time). */
@@ -944,7 +947,8 @@ public class StandInServer {
 			obj("c", "rgb(250,204,92)", "s", 4, "linejoin", "round", "linecap", "round"),          // 2 main road
 			obj("c", "rgb(255,255,255)", "s", 3, "linejoin", "round", "linecap", "round"),         // 3 street
 			obj("c", "rgb(30,30,30)", "s", 14, "halofill", "rgb(255,255,255)", "haloradius", 2),   // 4 town name
-			obj("c", "rgb(70,70,70)", "s", 10, "halofill", "rgb(255,255,255)", "haloradius", 1.5)); // 5 street name
+			obj("c", "rgb(70,70,70)", "s", 10, "halofill", "rgb(255,255,255)", "haloradius", 1.5), // 5 street name
+			obj("c", "rgb(150,215,150)", "theme", "uwz"));                                        // 6 green zone (map theme "uwz")
 
 	static Reply vector(String rest) {
 		if (rest.equals("styles.json")) return json(obj("timestamp", stylesTimestamp, "b", "rgb(242,239,233)", "s", STYLES));
@@ -999,6 +1003,15 @@ public class StandInServer {
 			for (int i = 0; i < 8; i++) { xs[i] = town.x + rr * Math.cos(i * Math.PI / 4); ys[i] = town.y + rr * Math.sin(i * Math.PI / 4); }
 			double[][] p = project(l, t, rt, b, 256, 256, xs, ys);
 			element.accept('p', 0);
+			c.add(coords(p[0], p[1], 1));
+		}
+		for (Poi zone : pois) {
+			double rr = 3000 * perMetre(zone.y);
+			if (z < 7 || !zone.cat.equals("Umweltzonen") || !inside.test(new double[] { zone.x - rr, zone.y - rr, zone.x + rr, zone.y + rr })) continue;
+			double[] xs = new double[8], ys = new double[8];
+			for (int i = 0; i < 8; i++) { xs[i] = zone.x + rr * Math.cos(i * Math.PI / 4); ys[i] = zone.y + rr * Math.sin(i * Math.PI / 4); }
+			double[][] p = project(l, t, rt, b, 256, 256, xs, ys);
+			element.accept('p', 6);
 			c.add(coords(p[0], p[1], 1));
 		}
 		for (int cls = 3; cls >= 1; cls--) {
@@ -1153,16 +1166,16 @@ public class StandInServer {
 	static Reply register(String body) {
 		Map<String, Object> m = parseObject(body);
 		List<Object> msgs = new ArrayList<>();
-		if (m == null) return answer(List.of(message(101000, "", "Ungültige Anfrage.")));
+		if (m == null) return answer(List.of(message(100999, "", "Ungültige Anfrage.")));
 		Map<String, Object> person = m.get("Person") instanceof Map ? (Map<String, Object>) m.get("Person") : null;
 		String email = str(m, "Email"), pw = str(m, "Password");
-		if (!EMAIL.matcher(email).matches()) msgs.add(message(101001, "Email", "Die E-Mail-Adresse ist ungültig."));
-		if (pw.length() < 8 || !pw.equals(str(m, "PasswordConfirmed"))) msgs.add(message(101002, "Password", "Das Kennwort muss mindestens 8 Zeichen haben und zweimal gleich eingegeben werden."));
-		if (!str(m, "Postleitzahl").matches("\\d{5}")) msgs.add(message(101003, "Postleitzahl", "Die Postleitzahl ist ungültig."));
-		if (str(m, "MglNo").length() > 0 && !str(m, "MglNo").matches("\\d{6,12}")) msgs.add(message(101005, "MglNo", "Die Mitgliedsnummer ist ungültig."));
-		if (str(person, "Vorname").isEmpty() || str(person, "Nachname").isEmpty()) msgs.add(message(101003, "Person", "Bitte Vor- und Nachnamen angeben."));
+		if (!EMAIL.matcher(email).matches()) msgs.add(message(101007, "Email", "Die E-Mail-Adresse ist ungültig."));
+		if (pw.length() < 8 || !pw.equals(str(m, "PasswordConfirmed"))) msgs.add(message(101003, "Password", "Das Kennwort muss mindestens 8 Zeichen haben und zweimal gleich eingegeben werden."));
+		if (!str(m, "Postleitzahl").matches("\\d{5}")) msgs.add(message(101008, "Postleitzahl", "Die Postleitzahl ist ungültig."));
+		if (str(m, "MglNo").length() > 0 && !str(m, "MglNo").matches("\\d{6,12}")) msgs.add(message(101001, "MglNo", "Die Mitgliedsnummer ist ungültig."));
+		if (str(person, "Firma").isEmpty() && (str(person, "Vorname").isEmpty() || str(person, "Nachname").isEmpty())) msgs.add(message(100999, "Person", "Bitte Vor- und Nachnamen angeben."));
 		synchronized (users) {
-			if (msgs.isEmpty() && users.containsKey(email.toLowerCase(Locale.ROOT))) msgs.add(message(101004, "Email", "Zu dieser E-Mail-Adresse gibt es schon ein Konto."));
+			if (msgs.isEmpty() && account(email) != null) msgs.add(message(101000, "Email", "Zu dieser E-Mail-Adresse gibt es schon ein Konto."));
 			if (msgs.isEmpty()) users.put(email.toLowerCase(Locale.ROOT), new String[] { email, pw, str(m, "MglNo"), email });
 		}
 		return answer(msgs);
@@ -1170,14 +1183,23 @@ public class StandInServer {
 
 	static Reply forgotPassword(String body) {
 		Map<String, Object> m = parseObject(body);
-		return answer(str(m, "LoginName").isEmpty() ? List.of(message(101006, "LoginName", "Bitte Benutzernamen oder E-Mail-Adresse angeben.")) : List.of());
+		if (str(m, "LoginName").isEmpty()) return answer(List.of(message(100999, "LoginName", "Bitte Benutzernamen oder E-Mail-Adresse angeben.")));
+		synchronized (users) { return answer(account(str(m, "LoginName")) == null ? List.of(message(101004, "LoginName", "Kein Konto gefunden.")) : List.of()); }
+	}
+
+	/** The account with this user name or e-mail address (caller holds the users lock), or null. */
+	static String[] account(String nameOrEmail) {
+		for (Map.Entry<String, String[]> e : users.entrySet())
+			if (e.getKey().equalsIgnoreCase(nameOrEmail) || e.getValue()[3].equalsIgnoreCase(nameOrEmail)) return e.getValue();
+		return null;
 	}
 
 	static Reply forgotUserName(String body) {
 		Map<String, Object> m = parseObject(body);
 		List<Object> msgs = new ArrayList<>();
-		if (!EMAIL.matcher(str(m, "Email")).matches()) msgs.add(message(101001, "Email", "Die E-Mail-Adresse ist ungültig."));
-		if (str(m, "Nachname").isEmpty()) msgs.add(message(101003, "Nachname", "Bitte den Nachnamen angeben."));
+		if (!EMAIL.matcher(str(m, "Email")).matches()) msgs.add(message(101007, "Email", "Die E-Mail-Adresse ist ungültig."));
+		if (str(m, "Nachname").isEmpty() && str(m, "Firmenname").isEmpty()) msgs.add(message(100999, "Nachname", "Bitte den Nachnamen angeben."));
+		synchronized (users) { if (msgs.isEmpty() && account(str(m, "Email")) == null) msgs.add(message(101004, "Email", "Kein Konto gefunden.")); }
 		return answer(msgs);
 	}
 

@@ -1131,6 +1131,8 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		mPerimeterTooltip = new AddressTooltip(this, point, poi);
 		mPerimeterTooltip.setTemporary(true);
 		mVectorLayer.add(mPerimeterTooltip, 102);
+		// The deferred tooltip opens once the move has ended.
+		mMap.startAnimation();
 		mMap.getTargetView().setCenter(point);
 		mVectorLayer.openTooltip(mPerimeterTooltip, true);
 	}
