@@ -125,7 +125,7 @@ public class POIJobsTest {
 		selectOnly("Baustellen", "Geschaeftsstellen");
 		MainActivity activity = TestApp.start().get();
 		ListView list = openList(activity, 8.40, 49.0);
-		chooseSorting(activity, "Alphabetisch");
+		chooseOption(activity, R.id.SortOptionsList, "Alphabetisch");
 		List<String> titles = new ArrayList<String>();
 		for (String[] row : rows(list))
 			titles.add(row[0]);
@@ -150,7 +150,6 @@ public class POIJobsTest {
 		int searches = count(TestApp.requests(), "/poisearch?");
 		pull((PullToRefreshListView) list.getParent());
 		TestApp.waitFor(() -> count(requests(), "/poisearch?") > searches);
-		assertTrue(count(TestApp.requests(), "/poisearch?") > 0);
 		TestApp.waitFor(() -> rows(list).size() == 33);
 		// Back on the map, the pull refreshes the map POIs too.
 		int images = count(TestApp.requests(), "/MapServlet");
@@ -185,7 +184,7 @@ public class POIJobsTest {
 		ListView list = openList(activity, 8.40, 49.0);
 		for (String[] row : rows(list))
 			assertTrue(row[2], row[2].startsWith("Super E5 am ") || row[2].equals("Tankstelle derzeit geschlossen"));
-		chooseSorting(activity, "Billigste zuerst (Preis)");
+		chooseOption(activity, R.id.SortOptionsList, "Billigste zuerst (Preis)");
 		activity.onBackPressed();
 		TestApp.idle();
 		double last = 0;
@@ -311,6 +310,21 @@ public class POIJobsTest {
 		assertEquals(along, listed);
 	}
 
+
+	@Test
+	public void listeSearchesAroundTheUserMarkerChosenInDialog() throws Exception {
+		selectOnly("Geschaeftsstellen");
+		Point stuttgart = at(9.1790, 48.7810);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("userMarker", "{\"x\":" + stuttgart.getX() + ",\"y\":" + stuttgart.getY() + "}").commit();
+		final MainActivity activity = TestApp.start().get();
+		final ListView list = openList(activity, 8.40, 49.0);
+		assertEquals("Geschäftsstelle Karlsruhe", rows(list).get(0)[0]);
+		chooseOption(activity, R.id.CenterOptionsList, "Um die Markierung");
+		TestApp.waitFor(() -> !rows(list).isEmpty() && rows(list).get(0)[0].equals("Geschäftsstelle Stuttgart"));
+		assertEquals("um die Markierung, in der Nähe zuerst", text(activity.getWindow().getDecorView(), R.id.PerimeterInfoBottomLabel));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Selects exactly the sub-categories with these category names (the cache outlives a test). */
@@ -325,16 +339,16 @@ public class POIJobsTest {
 	}
 
 
-	/** Opens the list's settings dialog, chooses the sorting and applies it. */
-	static void chooseSorting(MainActivity activity, String sorting) {
+	/** Opens the list's settings dialog, chooses the option (center or sorting) and applies it. */
+	static void chooseOption(MainActivity activity, int listId, String option) {
 		activity.getWindow().getDecorView().findViewById(R.id.PerimeterDistanceMode).performClick();
 		TestApp.idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView sortings = (ListView) dialog.findViewById(R.id.SortOptionsList);
-		for (int i = 0; i < sortings.getAdapter().getCount(); i++) {
-			View row = sortings.getAdapter().getView(i, null, sortings);
-			if (sorting.equals(((TextView) row).getText().toString()))
-				sortings.performItemClick(row, i, i);
+		ListView options = (ListView) dialog.findViewById(listId);
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			View row = options.getAdapter().getView(i, null, options);
+			if (option.equals(((TextView) row).getText().toString()))
+				options.performItemClick(row, i, i);
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.idle();

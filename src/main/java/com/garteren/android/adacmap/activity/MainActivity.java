@@ -280,7 +280,7 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		mMap = (LayeredMapView) findViewById(R.id.Map);
 
 		try {
-			// Both bases are the same server; the argument order does not matter then.
+			// The dynamic (session, RPC) and the static map image server are one server here.
 			mServerSettings = new ADACMapsServerSettings(Globals.ADAC_MAPS_MAP_SERVER_URL, Globals.ADAC_MAPS_MAP_SERVER_URL);
 		} catch (MalformedURLException e) {
 			throw new IllegalStateException("Invalid map server URL", e);
