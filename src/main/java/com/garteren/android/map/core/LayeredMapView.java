@@ -41,7 +41,6 @@ public class LayeredMapView extends ViewGroup implements LayeredMap {
     /** the layers, bottom to top */
     private final ArrayList<MapLayer> mLayers = new ArrayList<MapLayer>();
     private final HashMap<String, MapLayer> mLayersByName = new HashMap<String, MapLayer>();
-    private RenderingMode mRenderingMode = RenderingMode.CANVAS;
     private MapLayer mActiveLayer;
     private MapRPCClient mRPCClient;
     private Insets mCoveredBorder = Insets.ZERO_INSETS;
@@ -142,22 +141,6 @@ public class LayeredMapView extends ViewGroup implements LayeredMap {
         int index = mLayers.indexOf(relativeTo);
         mLayers.add(index < 0 ? mLayers.size() : index, layer);
         mLayersByName.put(name, layer);
-        if (mRenderingMode == RenderingMode.SUB_VIEWS) {
-            View view = layer.getView();
-            if (view != null) {
-                int childIndex = 0;
-                for (MapLayer below : mLayers) {
-                    if (below == layer) {
-                        break;
-                    }
-                    View belowView = below.getView();
-                    if (belowView != null && belowView.getParent() == this) {
-                        childIndex++;
-                    }
-                }
-                addView(view, childIndex);
-            }
-        }
         invalidate();
     }
 
@@ -178,12 +161,6 @@ public class LayeredMapView extends ViewGroup implements LayeredMap {
         if (mActiveLayer == layer) {
             mActiveLayer = null;
         }
-        if (mRenderingMode == RenderingMode.SUB_VIEWS) {
-            View view = layer.getView();
-            if (view != null) {
-                removeView(view);
-            }
-        }
         layer.close();
         invalidate();
     }
@@ -192,30 +169,16 @@ public class LayeredMapView extends ViewGroup implements LayeredMap {
         return mLayers.toArray(new MapLayer[mLayers.size()]);
     }
 
-    /**
-     * Chooses how layers are shown; only possible before the first layer is added, because the
-     * layers choose their way of painting when they are opened.
-     */
-    public void setRenderingMode(RenderingMode renderingMode) {
-        if (!mLayers.isEmpty()) {
-            throw new IllegalStateException("The rendering mode must be set before layers are added");
-        }
-        mRenderingMode = renderingMode;
-    }
-
     @Override
     public RenderingMode getRenderingMode() {
-        return mRenderingMode;
+        // Layers are painted on this view's canvas.
+        return RenderingMode.CANVAS;
     }
 
     @Override
     public void onLayerNeedsRepaint(MapLayer layer) {
         // May be called from other threads.
-        if (mRenderingMode == RenderingMode.CANVAS) {
-            postInvalidate();
-        } else if (layer.getView() != null) {
-            layer.getView().postInvalidate();
-        }
+        postInvalidate();
     }
 
     @Override
@@ -281,16 +244,6 @@ public class LayeredMapView extends ViewGroup implements LayeredMap {
         return getDrawWidth();
     }
 
-    /**
-     * Sets the border of the map that other views cover; the views then center on the rest.
-     */
-    public void setCoveredBorder(Insets coveredBorder) {
-        if (!mCoveredBorder.equals(coveredBorder)) {
-            mCoveredBorder = coveredBorder;
-            addChanges(MapChangedEvent.COVERED_BORDER_CHANGED);
-        }
-    }
-
     @Override
     public Insets getCoveredBorder() {
         return mCoveredBorder;
@@ -331,16 +284,14 @@ public class LayeredMapView extends ViewGroup implements LayeredMap {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (mRenderingMode == RenderingMode.CANVAS) {
-            boolean again = false;
-            for (MapLayer layer : getLayers()) {
-                if (layer.isEnabled() && layer.paint(canvas)) {
-                    again = true;
-                }
+        boolean again = false;
+        for (MapLayer layer : getLayers()) {
+            if (layer.isEnabled() && layer.paint(canvas)) {
+                again = true;
             }
-            if (again) {
-                invalidate();
-            }
+        }
+        if (again) {
+            invalidate();
         }
         super.dispatchDraw(canvas);
     }

@@ -61,18 +61,13 @@ public class GLTextureLayer extends AbstractMapLayer {
     };
 
     /**
-     * Adds a producer on top of the ones added before: it gets the next free producer index, the
+     * Adds a producer on top of the ones added before: it gets the next producer index, the
      * tile list and the presenter, and is attached to the map if it is a layer.
      */
     public void addProducer(TileProducer producer) {
         synchronized (mTiles) {
-            int index = mProducers.indexOf(null);
-            if (index < 0) {
-                index = mProducers.size();
-                mProducers.add(producer);
-            } else {
-                mProducers.set(index, producer);
-            }
+            int index = mProducers.size();
+            mProducers.add(producer);
             for (TileInfo tile : mTiles) {
                 tile.setSlot(index, true);
             }
@@ -84,25 +79,6 @@ public class GLTextureLayer extends AbstractMapLayer {
         }
         synchronized (mTiles) {
             producer.tilesChanged();
-        }
-        onLayerNeedsRepaint();
-    }
-
-    /**
-     * Removes the producer and its images. A producer that is a layer stays attached to the map
-     * (keeping its elements) until this layer is closed.
-     */
-    public void removeProducer(TileProducer producer) {
-        synchronized (mTiles) {
-            int index = mProducers.indexOf(producer);
-            if (index < 0) {
-                return;
-            }
-            mProducers.set(index, null);
-            producer.setProducerIndex(-1);
-            for (TileInfo tile : mTiles) {
-                tile.setSlot(index, false);
-            }
         }
         onLayerNeedsRepaint();
     }
