@@ -34,6 +34,8 @@ import java.util.HashSet;
  * Producers that are map layers themselves (GLVectorLayer, GLRemoteMapLayer) are attached to the
  * map through {@link TileProducer#setMap(LayeredMap)} and get the view changes, touch events and
  * bulk mode calls of this layer.
+ * <p>
+ * Stands in for the OpenGL renderer, which is not rebuilt: the tile bitmaps are drawn with Canvas.
  */
 public class GLTextureLayer extends AbstractMapLayer {
 
