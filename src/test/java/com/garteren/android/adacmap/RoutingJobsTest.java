@@ -316,7 +316,8 @@ public class RoutingJobsTest {
 		String pushId = "push-" + System.nanoTime();
 		receiveToken(pushId);
 		TestApp.waitFor(() -> text(rowWith(list, R.id.NotificationText)).contains("Mo Fr: "));
-		JSONObject notification = storedRoutes(token, "GET", null).getJSONArray("routen").getJSONObject(0).getJSONObject("notification");
+		TestApp.waitFor(() -> storedRoute(token).has("notification"));
+		JSONObject notification = storedRoute(token).getJSONObject("notification");
 		assertEquals(pushId, notification.getString("PushID"));
 		assertTrue(notification.getString("RouteID").startsWith("R"));
 		assertTrue(notification.getBoolean("montag") && notification.getBoolean("freitag") && !notification.has("dienstag"));
@@ -439,6 +440,15 @@ public class RoutingJobsTest {
 		}
 		try (InputStream in = connection.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The first route stored on the server for this token. */
+	private static JSONObject storedRoute(String token) {
+		try {
+			return storedRoutes(token, "GET", null).getJSONArray("routen").getJSONObject(0);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
