@@ -71,6 +71,12 @@ public final class TestApp {
 		return controller;
 	}
 
+	/** Ends the app also when a test failed, so that the next test starts a new one. */
+	public static void stop(ActivityController<MainActivity> controller) {
+		if (controller != null && !controller.get().isDestroyed())
+			controller.pause().stop().destroy();
+	}
+
 	/** Runs the main looper until the condition holds; requests run on real threads meanwhile. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 20000;

@@ -41,11 +41,9 @@ public class LocationJobTest {
 
 	private ActivityController<MainActivity> controller;
 
-	/** Ends the app also when a test fails, so that the next test starts a new one. */
 	@After
 	public void stopApp() {
-		if (controller != null && !controller.get().isDestroyed())
-			controller.pause().stop().destroy();
+		TestApp.stop(controller);
 	}
 	private ShadowLocationManager mLocation;
 

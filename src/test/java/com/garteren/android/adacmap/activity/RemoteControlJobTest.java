@@ -39,11 +39,9 @@ public class RemoteControlJobTest {
 
 	private ActivityController<MainActivity> controller;
 
-	/** Ends the app also when a test fails, so that the next test starts a new one. */
 	@After
 	public void stopApp() {
-		if (controller != null && !controller.get().isDestroyed())
-			controller.pause().stop().destroy();
+		TestApp.stop(controller);
 	}
 
 	@Test

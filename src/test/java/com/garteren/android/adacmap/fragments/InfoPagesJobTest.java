@@ -34,11 +34,9 @@ public class InfoPagesJobTest {
 
 	private ActivityController<MainActivity> controller;
 
-	/** Ends the app also when a test fails, so that the next test starts a new one. */
 	@After
 	public void stopApp() {
-		if (controller != null && !controller.get().isDestroyed())
-			controller.pause().stop().destroy();
+		TestApp.stop(controller);
 	}
 
 	@Test
