@@ -175,7 +175,7 @@ public class ADACMapsLocationManager extends ADACMapsManager implements Aggregat
 				createLocationMarker();
 	
 				if (mFollow) {
-					setLocation(false, null, true);
+					setLocation(false, mLocationManager.getRawLocation(), true);
 				} else {
 					// Only the first fix outside follow mode centers the map at zoom 4.0; later
 					// fixes leave the view where the user put it.
