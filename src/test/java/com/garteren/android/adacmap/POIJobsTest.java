@@ -274,6 +274,12 @@ public class POIJobsTest {
 
 		tickSubCategory(activity, "Umweltzonen", "Umweltzonen");
 		assertTrue(greenZoneStyle(activity).optBoolean("disabled"));
+
+		// the program action alone
+		tickSubCategory(activity, "Umweltzonen", "Umweltzonen auf der Karte");
+		assertFalse(greenZoneStyle(activity).optBoolean("disabled"));
+		tickSubCategory(activity, "Umweltzonen", "Umweltzonen auf der Karte");
+		assertTrue(greenZoneStyle(activity).optBoolean("disabled"));
 	}
 
 
