@@ -63,6 +63,7 @@ import com.garteren.android.adacmap.manager.ADACMapsLocationManager;
 import com.garteren.android.adacmap.manager.POIManager;
 import com.garteren.android.adacmap.manager.RouteManager;
 import com.garteren.android.adacmap.manager.TrafficWarningManager;
+import com.garteren.android.adacmap.manager.URLManager;
 import com.garteren.android.adacmap.mapextensions.ADACMapsRequestBuilder;
 import com.garteren.android.adacmap.mapextensions.ADACMapsServerSettings;
 import com.garteren.android.adacmap.mapextensions.AddressTooltip;
@@ -112,7 +113,7 @@ import org.json.JSONObject;
  * back stack and the handling of the intents the app and its services send here.
  */
 public class MainActivity extends ADACMapsContext implements POIRefresh, MainMenuItemSelectionListener,
-		SearchBar.SearchBarDelegate, ProgramActionDispatcher.OnProgramActionActivatedListener
+		SearchBar.SearchBarDelegate, ProgramActionDispatcher.OnProgramActionActivatedListener, URLManager.URLsChangedListener
 {
 	public static final String EXTRA_SHOW_FCD_SETTINGS = "com.garteren.android.adacmap.SHOW_FCD_SETTINGS";
 	public static final String EXTRA_SHOW_TRAFFICWARNING_SETTINGS = "com.garteren.android.adacmap.SHOW_TRAFFICWARNING_SETTINGS";
@@ -229,6 +230,7 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		setIdleTimerDisabled(mIdleTimerDisabled);
 
 		countFCDDialogStart(prefs);
+		GlobalResources.getGlobalResources().getURLManager().addURLsChangedListener(this);
 
 		handleIntent(getIntent());
 	}
@@ -681,6 +683,7 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		mMainMenu.onDestroy();
 		mDrawerLayout.removeDrawerListener(mDrawerToggle);
 		mProgramActionDispatcher.setOnProgramActionActivationStateChangedListener(null);
+		GlobalResources.getGlobalResources().getURLManager().removeURLsChangedListener(this);
 		mScaleView.setSource((LayeredMap) null);
 		mPOIManager.shutdown(true);
 		mRouteManager.shutdown(true);
@@ -875,6 +878,13 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 		builder.setNegativeButton("Später", null);
 		builder.setOnDismissListener(new ResetDontShowDialogListener(this));
 		builder.show();
+	}
+
+	/** The URL list arrives after the start; only then can a due offer show. */
+	@Override
+	public void onURLsChanged(JSONObject URLs)
+	{
+		showFCDDialogIfDue();
 	}
 
 	void startFCDSettings()

@@ -161,6 +161,41 @@ public class FCDTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
+	@Test
+	public void stauScannerOfferShowsOnEveryFifthStartUntilTheUserHasDecided() throws Exception {
+		for (int start = 1; start <= 4; start++)
+			assertNull(startAndGetOffer());
+		AlertDialog offer = startAndGetOffer();
+		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
+		assertFalse(offer.isShowing());
+		for (int start = 6; start <= 9; start++)
+			assertNull(startAndGetOffer());
+		startAndGetOffer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idle();
+		assertTrue(activity.getTopBackstackFragment() instanceof FCDSettingsFragment);
+		// decided: on, then off again
+		activity.findViewById(R.id.SendPositionCheckBox).performClick();
+		activity.findViewById(R.id.SendPositionCheckBox).performClick();
+		for (int start = 11; start <= 15; start++)
+			assertNull(startAndGetOffer());
+	}
+
+	/** Starts the app anew by its launcher intent; the StauScanner offer once the URL list has loaded, or null. */
+	private AlertDialog startAndGetOffer() throws Exception {
+		tearDown();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		controller = TestApp.start();
+		activity = controller.get();
+		TestApp.waitFor(() -> GlobalResources.getGlobalResources().getURLManager().getString("fcd-service") != null);
+		TestApp.idle();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		if (offer == before)
+			return null;
+		assertEquals("StauScanner", shadowOf(offer).getTitle().toString());
+		return offer;
+	}
+
 	private static List<String> requestsSince(int mark) {
 		List<String> requests = TestApp.requests();
 		return requests.subList(mark, requests.size());
