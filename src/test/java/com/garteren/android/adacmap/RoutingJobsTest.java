@@ -40,9 +40,6 @@ import com.garteren.android.adacmap.widget.RowContainer;
 import com.garteren.android.adacmap.widget.SearchBar;
 import com.garteren.android.map.geometry.Point;
 import com.garteren.android.map.util.CoordUtil;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -73,8 +70,6 @@ public class RoutingJobsTest {
 	public void stop() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-		for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication()))
-			app.delete();
 	}
 
 	@Test
@@ -278,7 +273,6 @@ public class RoutingJobsTest {
 
 	@Test
 	public void stauAlarmStoresTimesAndWeekdaysWithRouteIdAndPushId() throws Exception {
-		initFirebase();
 		controller = TestApp.start();
 		TestApp.clickDrawer(activity(), "Stau-Alarm");
 		login("erika", "Sommer2024");
@@ -326,7 +320,6 @@ public class RoutingJobsTest {
 
 	@Test
 	public void pushMessageOpensTheAppWithTitleAndBody() throws Exception {
-		initFirebase();
 		controller = TestApp.start();
 		Bundle data = new Bundle();
 		data.putString("gcm.n.e", "1");
@@ -407,19 +400,11 @@ public class RoutingJobsTest {
 		return null;
 	}
 
-	/** The platform's messaging setup; the test project has no API key of its own. */
-	private static void initFirebase() {
-		// a new app process: no token store of an earlier test
-		FirebaseInstanceId.clearInstancesForTest();
-		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-				.setApplicationId("1:1000:android:0001").setProjectId("standin").setGcmSenderId("1000")
-				.setApiKey("A" + "0".repeat(38)).build());
-	}
-
-	/** A new messaging token: the messaging library stores it, then tells the app's service. */
+	/** A new messaging token for the project's sender: the messaging library stores it, then tells the app's service. */
 	private static void receiveToken(String token) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0).edit()
-				.putString("|T|1000|*", new JSONObject().put("token", token).put("appVersion", "1")
+		Context context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+				.putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*", new JSONObject().put("token", token).put("appVersion", "1")
 						.put("timestamp", System.currentTimeMillis()).toString()).commit();
 		Robolectric.buildService(CloudMessagingService.class).create().get().onNewToken(token);
 		TestApp.idle();

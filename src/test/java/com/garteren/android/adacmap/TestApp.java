@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.garteren.android.adacmap.activity.MainActivity;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -55,6 +57,9 @@ public final class TestApp {
 			// A new test is a new process: forget the shared state that never-destroyed activities of an earlier test left.
 			ReflectionHelpers.setStaticField(GlobalResources.class, "mmGlobalResources", null);
 			ReflectionHelpers.setStaticField(GlobalResources.class, "mmReferenceCount", 0);
+			for (FirebaseApp app : FirebaseApp.getApps(context))
+				app.delete();
+			FirebaseInstanceId.clearInstancesForTest();
 			startedContext = context;
 		}
 		// A phone always has a battery state (sticky); here it is on mains power unless the test set one.

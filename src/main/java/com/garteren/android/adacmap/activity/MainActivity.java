@@ -97,6 +97,7 @@ import com.garteren.android.map.util.CoordUtil;
 import com.garteren.android.map.vector.TooltipElement;
 import com.garteren.android.vectormap.StylesFilter;
 import com.garteren.android.vectormap.VectorTileProducer;
+import com.google.firebase.FirebaseApp;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
@@ -201,6 +202,9 @@ public class MainActivity extends ADACMapsContext implements POIRefresh, MainMen
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
+		// The default FirebaseApp from the project's google-services values (on a phone the
+		// FirebaseInitProvider does it), before GlobalResources' RouteStore asks it for the token.
+		FirebaseApp.initializeApp(this);
 		super.onCreate(savedInstanceState);
 
 		createNotificationChannels();
