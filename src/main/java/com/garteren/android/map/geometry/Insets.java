@@ -46,9 +46,4 @@ public final class Insets {
     public int hashCode() {
         return ((left * 31 + top) * 31 + right) * 31 + bottom;
     }
-
-    @Override
-    public String toString() {
-        return left + "/" + top + "/" + right + "/" + bottom;
-    }
 }

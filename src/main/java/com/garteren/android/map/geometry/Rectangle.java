@@ -59,9 +59,4 @@ public class Rectangle {
     public double getHeight() {
         return maxY - minY;
     }
-
-    @Override
-    public String toString() {
-        return minX + "/" + minY + " - " + maxX + "/" + maxY;
-    }
 }

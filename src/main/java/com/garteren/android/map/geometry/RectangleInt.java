@@ -29,9 +29,4 @@ public class RectangleInt {
     public float getCenterY() {
         return y + height / 2f;
     }
-
-    @Override
-    public String toString() {
-        return x + "/" + y + " " + width + "x" + height;
-    }
 }
