@@ -73,6 +73,8 @@ public final class TestApp {
 		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
+		// As for a user, the app is ready once the service URLs have come from the server.
+		waitFor(() -> GlobalResources.getGlobalResources().getURLManager().getString("geocoding-service") != null);
 		return controller;
 	}
 
