@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.garteren.android.adacmap.GlobalResources;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.TestApp;
 import com.garteren.android.adacmap.activity.MainActivity;
-import com.garteren.android.adacmap.manager.URLManager;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,8 +41,6 @@ public class InfoPagesJobTest {
 	public void infoEntriesLoadTheirUrlListPages() throws Exception {
 		controller = TestApp.start();
 		MainActivity activity = controller.get();
-		URLManager urls = GlobalResources.getGlobalResources().getURLManager();
-		TestApp.waitFor(() -> urls.getString("help") != null);
 
 		String[][] pages = { { "Hilfe", "help", "Hilfe" }, { "Datenschutzhinweis", "privacy", "Datenschutzhinweis" },
 				{ "Über ADAC Maps", "about", "Über diese App" }, { "Weitere mobile Angebote", "more-offerings", "Weitere mobile Angebote" },

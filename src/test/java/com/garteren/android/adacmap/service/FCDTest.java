@@ -20,7 +20,6 @@ import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.garteren.android.adacmap.GlobalResources;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.TestApp;
 import com.garteren.android.adacmap.activity.MainActivity;
@@ -63,7 +62,6 @@ public class FCDTest {
 	private void switchOn() throws Exception {
 		controller = TestApp.start(new Intent().putExtra(MainActivity.EXTRA_SHOW_FCD_SETTINGS, true));
 		activity = controller.get();
-		TestApp.waitFor(() -> GlobalResources.getGlobalResources().getURLManager().getString("fcd-service") != null);
 		activity.findViewById(R.id.SendPositionCheckBox).performClick();
 	}
 
@@ -187,7 +185,6 @@ public class FCDTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		controller = TestApp.start();
 		activity = controller.get();
-		TestApp.waitFor(() -> GlobalResources.getGlobalResources().getURLManager().getString("fcd-service") != null);
 		TestApp.idle();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		if (offer == before)

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.garteren.android.adacmap.GlobalResources;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.TestApp;
 import com.garteren.android.adacmap.activity.MainActivity;
@@ -59,7 +58,6 @@ public class TrafficWarningsTest {
 
 		ActivityController<MainActivity> controller = TestApp.start(new Intent().putExtra(MainActivity.EXTRA_SHOW_TRAFFICWARNING_SETTINGS, true));
 		MainActivity activity = controller.get();
-		TestApp.waitFor(() -> GlobalResources.getGlobalResources().getURLManager().getString("trafficwarnings-service") != null);
 
 		CheckBox enable = (CheckBox) activity.findViewById(R.id.ActivateTrafficWarningsCheckBox);
 		enable.performClick();
