@@ -278,16 +278,17 @@ public class Bookmarks {
 	public void saveBookmarks()
 	{
 		if (!mDirty) { return; }
-		// The flag is cleared before writing, so a failed open or write is not tried again until
-		// another change sets it.
+		// The flag is cleared before writing, so a failed open is not tried again until
+		// another change sets it; a failed write sets it again.
 		mDirty = false;
 		FileOutputStream outputStream;
 		try {
-			outputStream = mContext.openFileOutput("bookmarks.json", Context.MODE_PRIVATE);
+			outputStream = mContext.openFileOutput("bookmarks.json.tmp", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			return;
 		}
 		Iterator<JSONObject>it;
+		boolean written = false;
 		try {
 			JSONArray array = new JSONArray();
 			it = mBookmarksArray.iterator();
@@ -295,9 +296,15 @@ public class Bookmarks {
 				array.put(it.next());
 			}
 			IOUtils.write(array.toString(), outputStream, "UTF-8");
-		} catch (IOException e) {}
+			written = true;
+		} catch (IOException e) {
+			mDirty = true;
+		}
 		finally {
 			IOUtils.closeQuietly(outputStream);
+		}
+		if (written && !mContext.getFileStreamPath("bookmarks.json.tmp").renameTo(mContext.getFileStreamPath("bookmarks.json"))) {
+			mDirty = true;
 		}
 
 	}
