@@ -504,6 +504,7 @@ public class GlobalResources implements URLManager.URLsChangedListener {
 
 	private void shutdown() {
 		mMembershipUtil.shutdown();
+		mLocationManager.stopUpdatingLocation();
 		
 		// Removed before shutdown so URLManager never calls back into a released instance.
 		mURLManager.removeURLsChangedListener(this);
