@@ -203,6 +203,11 @@ public class BusRoutesFragment extends BaseFragment implements
 			}
 		});
 
+		// A request cancelled in onDestroyView left neither trips nor an error, so start it again.
+		if (mRouter == null && mTrips == null && mErrorText == null) {
+			reload();
+		}
+
 		return v;
 	}
 
@@ -212,6 +217,7 @@ public class BusRoutesFragment extends BaseFragment implements
 		// gets cancelled.
 		if (mRouter != null) {
 			mRouter.cancel();
+			mRouter = null;
 		}
 		super.onDestroyView();
 	}
