@@ -167,15 +167,21 @@ public class CarPoolRoutesFragment extends BaseFragment implements
 			}
 		});
 
+		// Restart a request that was cancelled when the previous view was destroyed.
+		if (mTrips == null && mErrorText == null && mRouter == null) {
+			reload();
+		}
+
 		return v;
 	}
 
 	@Override
 	public void onDestroyView() {
 		// mRouter is null once a callback has arrived, so only a request that is still pending
-		// gets cancelled.
+		// gets cancelled. It is started again when the view is recreated.
 		if (mRouter != null) {
 			mRouter.cancel();
+			mRouter = null;
 		}
 		super.onDestroyView();
 	}
