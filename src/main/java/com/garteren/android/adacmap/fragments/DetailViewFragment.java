@@ -34,6 +34,7 @@ import com.garteren.android.asynchttp.HttpUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -313,6 +314,7 @@ public class DetailViewFragment extends BaseFragment implements URLManager.URLsC
         {
             mBookmarkButton.setSelected(false);
             mBookmarkButton.setEnabled(false);
+            synchronizeMenuItemsStatus();
         }
 
         mPOIData = new ArrayList<POIData>();
@@ -456,7 +458,7 @@ public class DetailViewFragment extends BaseFragment implements URLManager.URLsC
                     AddressSupport.formatAddressOnOneLine(mCurrentAddress).replaceAll("&", "&amp;")
                                                                           .replaceAll("<", "&lt;");
             // Replaces the marked placeholder in the template with the escaped one-line address.
-            address = address.replaceAll("<!-- \\$ADDRESS\\$ -->.*<!-- -->", formattedAddress);
+            address = address.replaceAll("<!-- \\$ADDRESS\\$ -->.*<!-- -->", Matcher.quoteReplacement(formattedAddress));
 
             mWebView.loadDataWithBaseURL(null, address, "text/html", "UTF-8", null);
         }
@@ -654,10 +656,11 @@ public class DetailViewFragment extends BaseFragment implements URLManager.URLsC
         if (!urls.has("poidetails-service"))
             return;
 
-        // mCurrentPage is -1 only in address mode; otherwise a POI page is showing.
+        // mCurrentPage is -1 in address mode and when no POI entry was found; otherwise a POI page
+        // is showing.
         if (mCurrentPage != -1)
             showPOIData(mCurrentPage);
-        else
+        else if (mCurrentAddress != null)
         {
             JSONObject object = mCurrentAddress;
             String POIID = object.optString("POIID", null);
