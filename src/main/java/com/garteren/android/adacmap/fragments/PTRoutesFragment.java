@@ -216,6 +216,10 @@ public class PTRoutesFragment extends BaseFragment implements AbstractPTRouter.P
 			addFooter();			
 		}
 		mListView.setAdapter(mAdapter);
+		// A request cancelled when the previous view was destroyed starts again here.
+		if (mRouter == null && mTrips == null && mErrorText == null) {
+			reload();
+		}
 		
 		// Item click listener
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -249,6 +253,7 @@ public class PTRoutesFragment extends BaseFragment implements AbstractPTRouter.P
 		// Only a running request is left in mRouter; success and error both clear it.
 		if (mRouter != null) {
 			mRouter.cancel();
+			mRouter = null;
 		}
 		super.onDestroyView();
 	}
