@@ -1572,7 +1572,7 @@ public class PerimeterSearchFragment extends BaseFragment implements POIRefresh,
      * reloaded in place, but only if no request is running.
      */
     private void reloadSearchResults(boolean forceIfAutoRefresh) {
-        if (forceIfAutoRefresh && (mSortBy == SortBy.DISTANCE) && (mCurrentLocationSu != null) && (mNewLocationSu != null) && !mCurrentLocationSu.equals(mNewLocationSu)) {
+        if (forceIfAutoRefresh && (mSearchCenter == PerimeterSearchCenter.CURRENT_LOCATION) && (mSortBy == SortBy.DISTANCE) && (mCurrentLocationSu != null) && (mNewLocationSu != null) && !mCurrentLocationSu.equals(mNewLocationSu)) {
             // Update current location
             mCurrentLocationSu = mNewLocationSu;
 
@@ -1603,6 +1603,12 @@ public class PerimeterSearchFragment extends BaseFragment implements POIRefresh,
         if (!newCenterSu.equals(mMapCenterSu, 0.00001)) {
             mSearchCenterSu = newCenterSu;
             mMapCenterSu = newCenterSu;
+
+            if (mSearchMode == PerimeterSearchMode.BOOKMARKS) {
+                prepareBookmarks(PreferenceManager.getDefaultSharedPreferences(getActivity()));
+            } else if (mSearchMode == PerimeterSearchMode.ROUTE) {
+                prepareRoutePOIs();
+            }
 
             mSearchResult = null;
             mSearchResultDirty = true;
