@@ -639,6 +639,8 @@ public class RouteEntryFragment extends LoginHandlingFragment implements SearchB
             viaPointCount = MAX_VIA_COUNT;
         if (viaPointCount == MAX_VIA_COUNT)
             findViewById(R.id.AddViaStopContainer).setVisibility(View.GONE);
+        else
+            findViewById(R.id.AddViaStopContainer).setVisibility(View.VISIBLE);
 
         // Rows are rebuilt from scratch, which drops any unsaved row state.
         mRowContainer.removeAllViews();
