@@ -316,7 +316,7 @@ public class RoutesFragment extends LoginHandlingFragment implements RoutesFragm
         mWaitingForTransaction = false;
         if (mInTransaction) {
             mRouteStore.cancelRequest();
-            mAccountTransactionManager.endTransaction();
+            endTransaction();
         }
         // Re-enables the action bar shadow that was switched off while the tab bar was visible.
         if (!Globals.isGasPriceVersion(getActivity())) {
