@@ -133,7 +133,9 @@ public class WaypointsFragment
 			{
 				mAdapter.notifyDataSetChanged();
 				PullToRefreshListView pullToRefresh = (PullToRefreshListView)findViewById(R.id.WaypointList);
-				ensureVisible(pullToRefresh.getRefreshableView(), getCurrentWaypointIndex());
+				ListView list = pullToRefresh.getRefreshableView();
+				int hintCount = mAdapter.getCount() - 1 - mRoute.optJSONArray("stations").length();
+				ensureVisible(list, getCurrentWaypointIndex() + hintCount + list.getHeaderViewsCount());
 			}
 		};
 
