@@ -602,15 +602,20 @@ public class TrafficWarningManager extends UtteranceProgressListener implements 
 	}
 	
 	@Override
-	public void onDone(String utteranceId) {
-		// Ignores completions of utterances superseded by cancelAutoSpeak() or a newer speak call.
-		if (!Long.toString(mUtteranceId).equals(utteranceId)) {
-			return;
-		}
-		
-		cancelAutoSpeak();
-		// Waits half a second after an utterance before turning the page.
-		mHandler.postDelayed(mScrollToNextPageRunnable, 500);
+	public void onDone(final String utteranceId) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				// Ignores completions of utterances superseded by cancelAutoSpeak() or a newer speak call.
+				if (!Long.toString(mUtteranceId).equals(utteranceId)) {
+					return;
+				}
+				
+				cancelAutoSpeak();
+				// Waits half a second after an utterance before turning the page.
+				mHandler.postDelayed(mScrollToNextPageRunnable, 500);
+			}
+		});
 	}
 	
 	@Override
