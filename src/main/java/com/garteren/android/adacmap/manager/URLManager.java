@@ -53,6 +53,7 @@ public class URLManager {
      */
     private boolean mLoadURLsOnWake = true;
     private JSONObject mURLs;
+    private boolean mURLsLoaded = false;
     
     private ArrayList<URLsChangedListener> mURLsChangedListeners = new ArrayList<URLsChangedListener>();
 
@@ -191,6 +192,7 @@ public class URLManager {
 				
 				mCurrentRequest = null;
 				mURLs = json;
+				mURLsLoaded = true;
 				
 				if (difference.length() > 0) {
 					notifyURLsChanged(difference);
@@ -203,7 +205,7 @@ public class URLManager {
 			}
 			@Override
 			public void processError(JSONRequest request, Exception e) {
-				mHandler.postDelayed(mLoadURLsRunnable, mURLs == null ? RELOAD_INTERVAL_INITIAL : RELOAD_INTERVAL);
+				mHandler.postDelayed(mLoadURLsRunnable, !mURLsLoaded ? RELOAD_INTERVAL_INITIAL : RELOAD_INTERVAL);
 			}
 		});
 		// keep the running request so that shutdown() can cancel it
