@@ -55,6 +55,10 @@ public class InrixLOSTileProducer extends GLTextureLayer.AbstractTileProducer im
     if (mEnabled == enable)
       return;
     synchronized (this) {
+      if (mTiles == null) {    // Not initialized yet; init registers later
+        mEnabled = enable;
+        return;
+      }
       synchronized (mTiles) {
         mEnabled = enable;
         if (mProducerIndex < 0)    // It seems we are not initialized right now
@@ -80,6 +84,8 @@ public class InrixLOSTileProducer extends GLTextureLayer.AbstractTileProducer im
    */
   public void refresh() {
     synchronized (this) {
+      if (mTiles == null)    // It seems we are not initialized right now
+        return;
       synchronized (mTiles) {
         if (!mEnabled || mProducerIndex < 0)    // It seems we are not initialized right now
           return;
@@ -147,8 +153,10 @@ public class InrixLOSTileProducer extends GLTextureLayer.AbstractTileProducer im
     // Cancel requests of tiles which are no longer relevant
     for (int i = mNetworkQueue.size() - 1; i >= 0; --i) {
       LoadingTile t = mNetworkQueue.get(i);
-      if (t.image.displayState != GLTextureLayer.TileImageInfo.DisplayState.FOREGROUND || !mEnabled)
+      if (t.image.displayState != GLTextureLayer.TileImageInfo.DisplayState.FOREGROUND || !mEnabled) {
         cancelLoadingTile(t);
+        t.image.imageState = GLTextureLayer.TileImageInfo.ImageState.INITIAL;
+      }
     }
     
     if (!mEnabled)
