@@ -179,6 +179,7 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 				if (request.dequeue()) {
 					// if it was not executing, now it's safe to remove it
 					this.mNetworkQueue.remove(i);
+					tii.imageState = GLTextureLayer.TileImageInfo.ImageState.INITIAL;
 				}
 			}
 		}
