@@ -283,6 +283,7 @@ public class ScaleView extends View {
     if (mHeight != h) {
       mHeight = h;
       mBorder = mHeight / 3;
+      mScaleMaxWidth = (float) (mWidth - mBorder * 2 - mLineWidth);
       changed = true;
     }
     if (mWidth != w) {
