@@ -68,6 +68,7 @@ public abstract class AbstractPTRouter implements JSONRequest.JSONRequestDelegat
 		if (mRequest != null) {
 			mRequest.cancel();
 		}
+		mError = null;
 	}
 	
 	/**Start a JSONRequest with the given url. It is your responsibility to make sure that a session
