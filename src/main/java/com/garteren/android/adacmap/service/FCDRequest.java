@@ -79,6 +79,7 @@ public class FCDRequest implements AsyncResponseHandler, AsyncResponseProcessor 
 	public void handleResponse(AsyncHttpRequest request, HttpResponse response, Object result) throws Exception {
 		// Responses from an aborted or replaced request are ignored.
 		if (request == mRequest) {
+			mRequest = null;
 			if (mRequestDelegate != null)
 				mRequestDelegate.processResult(this, result);
 		}
@@ -87,6 +88,7 @@ public class FCDRequest implements AsyncResponseHandler, AsyncResponseProcessor 
 	@Override
 	public void handleError(AsyncHttpRequest request, Exception error) throws Exception {
 		if (request == mRequest) {
+			mRequest = null;
 			if (mRequestDelegate != null)
 				mRequestDelegate.processError(this, error);
 		}
