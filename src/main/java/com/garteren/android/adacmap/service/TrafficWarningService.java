@@ -129,9 +129,13 @@ public class TrafficWarningService
         String oldURL = mURL;
         mURL = startIntent.getStringExtra("com.garteren.android.adacmap.TRAFFICWARNINGS_URL");
 
-        // A new URL restarts polling at once. Removing the pending runnable first keeps a single
-        // poll chain.
+        // A new URL restarts polling at once. Cancelling the running request and removing the
+        // pending runnable first keeps a single poll chain.
         if (mURL != null && !mURL.equals(oldURL)) {
+            if (mRequest != null) {
+                mRequest.cancel();
+                mRequest = null;
+            }
             mHandler.removeCallbacks(mPollTrafficWarningsRunnable);
             mHandler.post(mPollTrafficWarningsRunnable);
         }
