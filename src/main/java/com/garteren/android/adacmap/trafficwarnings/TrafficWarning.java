@@ -302,4 +302,9 @@ public class TrafficWarning {
 
         return id == other.id;
     }
+
+    @Override
+    public int hashCode() {
+        return (int)(id ^ (id >>> 32));
+    }
 }
