@@ -41,9 +41,9 @@ public class CustomImageSpan extends DynamicDrawableSpan {
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         Rect bounds = mDrawable.getBounds();
         canvas.save();
-        // Offset is half the unused line height. For example, a 40 px line with a 20 px image
+        // Offset from the line top is half the unused line height. For example, a 40 px line with a 20 px image
         // gives (40 - 20) / 2 = 10.
-        int transY = (bottom - top - (bounds.bottom - bounds.top)) / 2;
+        int transY = top + (bottom - top - (bounds.bottom - bounds.top)) / 2;
         canvas.translate(x, transY);
         mDrawable.draw(canvas);
         canvas.restore();
