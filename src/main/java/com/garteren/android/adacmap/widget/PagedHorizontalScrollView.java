@@ -287,7 +287,8 @@ public class PagedHorizontalScrollView extends HorizontalScrollView {
         if (mViews == null || position < 0 || position >= mViews.length)
             return;
 
-        scrollToPosition(position, true);
+        if (scrollToPosition(position, true))
+            updateCurrentPosition();
     }
 
     /**
