@@ -252,7 +252,7 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 		
 		if (mLayoutId != 0)
 		{
-			LayoutInflater inflater = LayoutInflater.from(mADACMapsContext);
+			LayoutInflater inflater = LayoutInflater.from(getContext());
 			inflater.inflate(mLayoutId, this, true);
 		}
 		
