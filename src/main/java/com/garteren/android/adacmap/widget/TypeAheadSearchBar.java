@@ -49,6 +49,8 @@ public class TypeAheadSearchBar extends SearchBar {
 	}
 
 	private void showSpecialOptions() {
+		if(mListView == null)
+			return;
 		mListView.setAdapter(mSpecialOptionsAdapter);
 		mListView.setOnItemClickListener(mSpecialOptionsClickListener);
 	}
