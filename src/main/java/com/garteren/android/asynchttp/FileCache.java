@@ -458,8 +458,14 @@ public class FileCache implements Cache {
         DeleteJob job = new DeleteJob();
         job.url = url;
         synchronized (mMemCacheLock) {
-            // ignored if a job for this url is already scheduled
-            if (mJobMap.get(url) == null) {
+            // ignored if a delete for this url is already scheduled
+            Object existing = mJobMap.get(url);
+            if (!(existing instanceof DeleteJob)) {
+                if (existing instanceof WriteJob && mWriteJobList.remove(existing)) {
+                    mMemCacheSize -= ((WriteJob) existing).content.length;
+                } else if (existing instanceof UpdateLruJob) {
+                    mUpdateLruJobList.remove(existing);
+                }
                 mDeleteJobList.add(job);
                 mJobMap.put(url, job);
                 mMemCacheLock.notifyAll();
@@ -487,7 +493,9 @@ public class FileCache implements Cache {
             if (!writeWasteDirWasVerifiedToExist) {
                 synchronized (mMemCacheLock) {
                     try {
-                        mMemCacheLock.wait();
+                        if (!mShutdownWriterThread) {
+                            mMemCacheLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         // just continue this loop and check if shutdown flag is set or check other queues for jobs
                     }
@@ -511,7 +519,7 @@ public class FileCache implements Cache {
                     jobObject = mWriteJobList.getFirst();
                 } else if (!mDeleteJobList.isEmpty()) {
                     jobObject = mDeleteJobList.getFirst();
-                } else {
+                } else if (!mShutdownWriterThread) {
                     try {
                         logDebug("BG: Cache writer thread goes to sleep");
                         mMemCacheLock.wait();
@@ -530,19 +538,21 @@ public class FileCache implements Cache {
                     // Removed only after execution, so mJobMap keeps blocking duplicate jobs for
                     // this URL until the file is in place.
                     synchronized (mMemCacheLock) {
-                        mUpdateLruJobList.remove(job);
-                        mJobMap.remove(job.url);
+                        if (mUpdateLruJobList.remove(job)) {
+                            mJobMap.remove(job.url);
+                        }
                     }
                 } else if (jobObject instanceof WriteJob) {
                     WriteJob job = (WriteJob) jobObject;
                     executeWriteJob(job);
 
                     synchronized (mMemCacheLock) {
-                        mWriteJobList.remove(job);
-                        mJobMap.remove(job.url);
-                        // Pairs with the += in put(). It releases this job's share of the memory
-                        // budget.
-                        mMemCacheSize -= job.content.length;
+                        if (mWriteJobList.remove(job)) {
+                            mJobMap.remove(job.url);
+                            // Pairs with the += in put(). It releases this job's share of the memory
+                            // budget.
+                            mMemCacheSize -= job.content.length;
+                        }
                     }
                 } else if (jobObject instanceof DeleteJob) {
                     DeleteJob job = (DeleteJob) jobObject;
