@@ -327,10 +327,11 @@ public class MapView
        */
       if (bulkChangesMask != 0)
       {
-        // The mask is cleared only after the listeners have run. Changes a listener makes at this
+        // The mask is cleared before the listeners run. Changes a listener makes at this
         // point happen outside bulk mode and notify at once.
-        onViewChanged(bulkChangesMask);
+        int changedMask = bulkChangesMask;
         bulkChangesMask = 0;
+        onViewChanged(changedMask);
       }
     }
   }
