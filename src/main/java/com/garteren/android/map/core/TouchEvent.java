@@ -166,6 +166,7 @@ public class TouchEvent
    *  <li>move start</li>
    *  <li>move</li>
    *  <li>gesture end</li>
+   *  <li>longpress</li>
    *  <li>unknown action (for any other value)</li>
    * </ul>
    * @param action One of the <code>TouchEvent.ACTION_*</code> constants
@@ -181,6 +182,7 @@ public class TouchEvent
       case ACTION_MOVE_START: return "move start";
       case ACTION_MOVE: return "move";
       case ACTION_GESTURE_END: return "gesture end";
+      case ACTION_LONGPRESS: return "longpress";
       default: return "unknown action";
     }
   }
