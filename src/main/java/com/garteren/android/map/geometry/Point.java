@@ -34,6 +34,14 @@ public class Point {
         return o instanceof Point && x == ((Point) o).x && y == ((Point) o).y;
     }
 
+    @Override
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, which equals() treats as the same value.
+        long bitsX = Double.doubleToLongBits(x + 0.0);
+        long bitsY = Double.doubleToLongBits(y + 0.0);
+        return 31 * (int) (bitsX ^ (bitsX >>> 32)) + (int) (bitsY ^ (bitsY >>> 32));
+    }
+
     /**
      * Tolerance applies per axis, so it tests a square, not a circle. Null gives false.
      */
