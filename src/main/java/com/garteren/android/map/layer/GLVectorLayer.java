@@ -331,10 +331,12 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
                            ti = image.tileInfo;
                            // A copy taken under the lock, so producers added or removed during
                            // rendering do not affect this pass.
-                           if (mOverlayProducers.size() > 0) {
-                              overlays = new ArrayList<OverlayProducer>(mOverlayProducers);
-                           } else {
-                              overlays = null;
+                           synchronized (mOverlayedTiles) {
+                              if (mOverlayProducers.size() > 0) {
+                                 overlays = new ArrayList<OverlayProducer>(mOverlayProducers);
+                              } else {
+                                 overlays = null;
+                              }
                            }
                         }
 
@@ -873,7 +875,9 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
     *           The producer to add.
     */
    public void addOverlayProducer(OverlayProducer a_Producer) {
-      mOverlayProducers.add(a_Producer);
+      synchronized (mOverlayedTiles) {
+         mOverlayProducers.add(a_Producer);
+      }
    }
 
    /**
@@ -891,13 +895,15 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
             removeOverlayProducerForKey(a_Producer, key);
          }
       }
-      if (mProducerIndex < 0)
-         return;
+      synchronized (mTiles) {
+         if (mProducerIndex < 0)
+            return;
 
-      // All tiles of this producer are redrawn, since any of them may have shown the reset
-      // overlays.
-      mPresenter.makeObsolete(mProducerIndex);
-      tilesChanged();
+         // All tiles of this producer are redrawn, since any of them may have shown the reset
+         // overlays.
+         mPresenter.makeObsolete(mProducerIndex);
+         tilesChanged();
+      }
    }
 
    /**
@@ -912,14 +918,17 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
          for (String key : new HashSet<String>(mOverlayedTiles.keySet())) {
             removeOverlayProducerForKey(a_Producer, key);
          }
+
+         mOverlayProducers.remove(a_Producer);
       }
 
-      mOverlayProducers.remove(a_Producer);
-      if (mProducerIndex < 0)
-         return;
+      synchronized (mTiles) {
+         if (mProducerIndex < 0)
+            return;
 
-      mPresenter.makeObsolete(mProducerIndex);
-      tilesChanged();
+         mPresenter.makeObsolete(mProducerIndex);
+         tilesChanged();
+      }
    }
 
    /**
@@ -937,33 +946,36 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
          return;
       }
 
-      final int tiles = mTiles.size();
       HashSet<String> validKeys = new HashSet<String>();
 
-      // build up our valid-key index ...
-      for (int i = 0; i < tiles; i++) {
-         TileInfo ti = mTiles.get(i);
-         TileImageInfo tii = ti.images[mProducerIndex];
+      synchronized (mTiles) {
+         final int tiles = mTiles.size();
 
-         if (tii == null) {
-            continue;
+         // build up our valid-key index ...
+         for (int i = 0; i < tiles; i++) {
+            TileInfo ti = mTiles.get(i);
+            TileImageInfo tii = ti.images[mProducerIndex];
+
+            if (tii == null) {
+               continue;
+            }
+
+            // Tiles not in the foreground are marked obsolete so they are rebuilt without the removed
+            // overlays; only foreground tiles keep this producer's groups.
+            if (tii.displayState != DisplayState.FOREGROUND) {
+               // mark obsolete
+               ti.makeObsolete(mProducerIndex);
+               continue;
+            }
+
+            StringBuilder key = new StringBuilder();
+            key.append(ti.stdZoom);
+            key.append("/");
+            key.append(ti.stdX);
+            key.append("/");
+            key.append(ti.stdY);
+            validKeys.add(key.toString());
          }
-
-         // Tiles not in the foreground are marked obsolete so they are rebuilt without the removed
-         // overlays; only foreground tiles keep this producer's groups.
-         if (tii.displayState != DisplayState.FOREGROUND) {
-            // mark obsolete
-            ti.makeObsolete(mProducerIndex);
-            continue;
-         }
-
-         StringBuilder key = new StringBuilder();
-         key.append(ti.stdZoom);
-         key.append("/");
-         key.append(ti.stdX);
-         key.append("/");
-         key.append(ti.stdY);
-         validKeys.add(key.toString());
       }
 
       // ... and trigger our overlay removal with it
