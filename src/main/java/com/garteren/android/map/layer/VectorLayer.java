@@ -405,6 +405,10 @@ public class VectorLayer extends AbstractMapLayer {
         mHandler.removeCallbacks(mUpdateOffscreen);
         mOffscreenUpdatePlanned = false;
       }
+      if (mOffscreenView != null) {
+        mOffscreenView.setImageBitmap(null);
+      }
+      mOffscreenBitmapRenderer.close();
       mContainer = null;
       mOffscreenView = null;
     }
