@@ -174,8 +174,9 @@ public class MapRPCClient implements SessionHandler, JSONRPCRequest.JSONRPCReque
 				String oldServerPathSuffix = mServerPathSuffix;
 				parseSessionRefreshResponse((String)data);
 				//If we didn't get a valid timeout, handle this as an error
-				if(mSessionTimeoutInSeconds <= 45) {
+				if(mSessionTimeoutInSeconds < 45) {
 					handleError(request, null);
+					return;
 				}
 				boolean oldSessionReady = mSessionReady;
 				mSessionReady = true;
@@ -226,7 +227,6 @@ public class MapRPCClient implements SessionHandler, JSONRPCRequest.JSONRPCReque
 			// Only the first occurrence of each key is used.
 			if(mServerPathSuffix == null && i < nParts - 1 && part.indexOf("serverPathSuffix") >= 0) {
 				mServerPathSuffix = splitted[i+1];
-				continue;
 			}
 			if(mSessionTimeoutInSeconds == -1) {
 				int n = part.indexOf("sessionTimeoutInSeconds");
