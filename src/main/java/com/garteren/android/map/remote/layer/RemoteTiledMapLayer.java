@@ -195,6 +195,16 @@ public class RemoteTiledMapLayer extends RemoteLayer {
 		TileInfo tile = (TileInfo) request.getUserData();
 		
 		tile.request = null;
+		if (mPaintStrategy == null) {
+			// The layer was closed meanwhile: drop the tile as close does.
+			if (image != null) {
+				image.recycle();
+			}
+			tile.image = null;
+			tiles.remove(tile.tileKey);
+			tilesSorted.remove(tile);
+			return;
+		}
 		tile.image = image;
 		if (image != null) {
 			mPaintStrategy.onTileLoaded(tile);
