@@ -291,7 +291,7 @@ public class AggregatingLocationManager {
 		// accepted. The NaN check is needed because any difference against NaN is NaN and fails
 		// the comparison.
 		float headingTmp = mCurrentBestHeading - heading;
-		float diff = Math.abs(headingTmp > 180 ? headingTmp-360 : headingTmp);
+		float diff = Math.abs(headingTmp > 180 ? headingTmp-360 : (headingTmp < -180 ? headingTmp+360 : headingTmp));
 		if (Float.isNaN(mCurrentBestHeading) || diff > NEW_LOCATION_MIN_TURN) {
 			mCurrentBestHeading = heading;
 			// Heading changes are not sent before a location exists; the first accepted location
