@@ -32,10 +32,11 @@ public abstract class AbstractQuadTree {
 		if (biOffset >= 0) {
 			biMaxDepth += biOffset;
 			final int d = 1 << biOffset;
-			biFromTileX = biFromTileX * d - 1;
-			biToTileX = (biToTileX + 1) * d;
-			biFromTileY = biFromTileY * d - 1;
-			biToTileY = (biToTileY + 1) * d;
+			final int maxTile = (1 << biMaxDepth) - 1;
+			biFromTileX = Math.max(biFromTileX * d - 1, 0);
+			biToTileX = Math.min((biToTileX + 1) * d, maxTile);
+			biFromTileY = Math.max(biFromTileY * d - 1, 0);
+			biToTileY = Math.min((biToTileY + 1) * d, maxTile);
 		}
 		walk(biMaxDepth, biFromTileX, biToTileX, biFromTileY, biToTileY, poCallback);
 	}
@@ -292,31 +293,34 @@ public abstract class AbstractQuadTree {
 			// whether the extent fits into the left/right resp. top/bottom half
 			boolean left = true, right = true, top = true, bottom = true;
 
-			// A bound exactly on the midline clears neither flag and is not shifted.
+			// A bound exactly on the midline clears neither flag; it is shifted only when the other
+			// bound lies in the high half.
+			final boolean highX = pdMinX > 1 || pdMaxX > 1;
+			final boolean highY = pdMinY > 1 || pdMaxY > 1;
 			if (pdMinX < 1)
 				right = false;
-			else if (pdMinX > 1) {
+			else if (highX) {
 				pdMinX -= 1;
 				left = false;
 			}
 
 			if (pdMaxX < 1)
 				right = false;
-			else if (pdMaxX > 1) {
+			else if (highX) {
 				pdMaxX -= 1;
 				left = false;
 			}
 			
 			if (pdMinY < 1)
 				bottom = false;
-			else if (pdMinY > 1) {
+			else if (highY) {
 				pdMinY -= 1;
 				top = false;
 			}
 			
 			if (pdMaxY < 1)
 				bottom = false;
-			else if (pdMaxY > 1) {
+			else if (highY) {
 				pdMaxY -= 1;
 				top = false;
 			}
