@@ -46,7 +46,7 @@ public abstract class AbstractPaintableAreaElement extends AbstractAreaElement {
 
 		// Abort if completely out of canvas
 		if (!useClipping() // no need to clip
-				|| (x > -1 * width && x <= canvasWidth && y > -1 * height && y <= canvasHeight)) { // clip
+				|| (x > -1 * width && x < canvasWidth && y > -1 * height && y < canvasHeight)) { // clip
 
 			// Reached when clipping is off or the area overlaps the canvas. x > -width means the
 			// right edge still lies past column 0.
