@@ -263,8 +263,8 @@ public abstract class AbstractTopLevelViewElement extends AbstractAreaElement
 	 * @return bounds of the top level view in pixels
 	 */
 	public Rect getBounds() {
-		// The position comes from AbsoluteLayout params. If none are set, the rect starts at 0,0
-		// with the measured size.
+		// The position comes from AbsoluteLayout params, plus the view's translation from Honeycomb
+		// on. If neither is set, the rect starts at 0,0 with the measured size.
 		int w = 0, h = 0;
 		int left = 0;
 		int top = 0;
@@ -277,6 +277,10 @@ public abstract class AbstractTopLevelViewElement extends AbstractAreaElement
 			if (layoutParams != null) {
 				left = layoutParams.x;
 				top = layoutParams.y;
+			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				left += Math.round(mTopLevelView.getTranslationX());
+				top += Math.round(mTopLevelView.getTranslationY());
 			}
 		}
 		return new Rect(left, top, left + w, top + h);
