@@ -75,11 +75,11 @@ public class PolygonElement extends PointListElement {
 	}
 
 	/**
-	 * The fill closes the contour implicitly, but the stroke uses the same open path. No edge
-	 * joins the last point to the first unless the list repeats it.
+	 * The path is closed before painting, so the stroke also joins the last point to the first.
 	 */
 	@Override
 	protected void paintPath(Canvas canvas, Path path) {
+		path.close();
 		// Fill the area
 		canvas.drawPath(path, mFillPaint);
 		
