@@ -286,7 +286,7 @@ public class TooltipElement extends AbstractTopLevelViewElement implements Inter
      * @return Current popup text.
      */
     public String getText() {
-        return mText.toString();
+        return (mText == null) ? null : mText.toString();
     }
     
     /**
@@ -414,7 +414,7 @@ public class TooltipElement extends AbstractTopLevelViewElement implements Inter
                 int maxWidth = Math.min(textWidth, getTextViewMaxWidth());
                 // Extra space is in dp, e.g. 1080 px map, density 3, extra 120: 1080 - 360 = 720
                 // px to wrap in.
-                textWidth = (int)(maxWidth - (mExtraSpaceInDIP * mContext.getResources().getDisplayMetrics().density));
+                textWidth = Math.max(0, (int)(maxWidth - (mExtraSpaceInDIP * mContext.getResources().getDisplayMetrics().density)));
                 int addWidth = textView.getPaddingLeft() + textView.getPaddingRight();                
                 
                 // measure text width using StaticLayout
@@ -465,8 +465,8 @@ public class TooltipElement extends AbstractTopLevelViewElement implements Inter
             // It must stay equal to its anchorOffset.
             final int ANCHOR_OFFSET = (int)(21 * mContext.getResources().getDisplayMetrics().density + 0.5f);
             layout.setPadding(0, 0, 0, ANCHOR_OFFSET);
-            // getExtraOffsets casts the background to TooltipBackgroundDrawable whenever
-            // mDrawBackground is true, so that flag must match how the view was opened.
+            // getExtraOffsets adjusts the tip only when mDrawBackground is true and the view
+            // carries this TooltipBackgroundDrawable.
             layout.setBackgroundDrawable(new TooltipBackgroundDrawable(mContext).mutate());
         }
         layout.addView(view);
@@ -487,7 +487,7 @@ public class TooltipElement extends AbstractTopLevelViewElement implements Inter
     
     @Override
     protected ExtraOffsets getExtraOffsets(int centerX, int centerY, int width, int height) {
-        if(mDrawBackground && vectorLayer != null)
+        if(mDrawBackground && vectorLayer != null && mTopLevelView.getBackground() instanceof TooltipBackgroundDrawable)
         {
             LayeredMap map = vectorLayer.getMap();
             if(map != null)
