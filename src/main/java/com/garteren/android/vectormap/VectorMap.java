@@ -23,6 +23,8 @@ public class VectorMap extends LayeredMapView
 
 	private File mDataPath         = null;
 	private MapInfo mMapInfo         = null;
+	private float mDensity           = 1.0f;
+	private int mThreadCount         = DEFAULT_VECTOR_MAP_LAYER_THREADS;
 
 	/**
 	 * These flags are shared by every map instance and are read and written under the class lock.
@@ -73,6 +75,7 @@ public class VectorMap extends LayeredMapView
 	{
 		// Example: screen density 2.0 × requested 1.0 × 256 = 512.
 		CoordUtil.TILE_WIDTH = (int) (getContext().getResources().getDisplayMetrics().density * density * 256.0f);
+		mDensity = density;
 
 		changeDataPath(dataPath, threadCount);
 
@@ -123,6 +126,7 @@ public class VectorMap extends LayeredMapView
 		// Dropping the saved state lets the next pause() capture the new data.
 		mMapInfo = null;
 		mDataPath = dataPath;
+		mThreadCount = threadCount;
 
 		final VectorMapLayer oldLayer = (VectorMapLayer)getLayer("vectortiles");
 
@@ -292,6 +296,7 @@ public class VectorMap extends LayeredMapView
 		private Point mCenter;
 		private int mMinOSMZoom;
 		private int mMaxOSMZoom;
+		private String mExternalURL;
 
 		public MapInfo(final VectorMap map)
 		{
@@ -310,6 +315,8 @@ public class VectorMap extends LayeredMapView
 
 			mDataPath = mMap.getDataPath();
 
+			mExternalURL = ((VectorMapLayer)mMap.getLayer("vectortiles")).getExternalServerURL();
+
 			mMap.removeLayer("vectortiles");
 			mMap.removeLayer("vector");
 		}
@@ -319,8 +326,9 @@ public class VectorMap extends LayeredMapView
 			// "vector" must come back before setDataPath, which inserts the tile layer relative to
 			// it.
 			mMap.addLayer(mVectorLayer, "vector");
-			// Reloads with density 1.0 and the default thread count.
-			mMap.setDataPath(mDataPath);
+			// Reloads with the density and thread count last set.
+			mMap.setDataPath(mDataPath, mMap.mDensity, mMap.mThreadCount);
+			mMap.setExternalServerURL(mExternalURL);
 
 			// If the saved minimum reaches the current maximum, the maximum is raised first so the
 			// minimum never exceeds it partway through.
