@@ -969,9 +969,13 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 			byte[] localBuf = new byte[type - 4 + 1];
 			data.read(localBuf, 0, localBuf.length - 1);
 			Inflater decompresser = new Inflater(true);
-			decompresser.setInput(localBuf);
 			byte[] resultBuf = new byte[uncompressedSize];
-			decompresser.inflate(resultBuf);
+			try {
+				decompresser.setInput(localBuf);
+				decompresser.inflate(resultBuf);
+			} finally {
+				decompresser.end();
+			}
 
 			// A block is a JSON array of threshold² top-level objects. Brace depth locates each
 			// object's start and end.
@@ -1667,7 +1671,7 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 						if (!(result instanceof JSONObject))
 							return;
 
-						synchronized(this) {
+						synchronized(VectorMapLayer.this) {
 							JSONObject json = (JSONObject) result;
 							try {
 								mExternalRenderer = new VectorRenderer(map.getContext(), json.toString(), null, mSymbolProvider);
