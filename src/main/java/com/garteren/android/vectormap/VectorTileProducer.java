@@ -179,6 +179,7 @@ public class VectorTileProducer extends AbstractTileProducer implements OverlayP
     		return;
     	}
    		// if we have styles, we need to re-create the renderer and re-calculate all tiles.
+    	synchronized (VectorTileProducer.this) {
     	synchronized (mTiles) {
         	mStylesFilter = stylesFilter;
     		// Without a renderer the new filter is only stored and takes effect when the styles
@@ -196,6 +197,7 @@ public class VectorTileProducer extends AbstractTileProducer implements OverlayP
         			// ignore this - it should have shown up before already
         		}
     		}
+    	}
     	}
     }
 
@@ -366,6 +368,7 @@ public class VectorTileProducer extends AbstractTileProducer implements OverlayP
 					// request could be cancelled - otherwise it's going to be
 					// handled later as a normal response
 					mNetworkQueue.remove(i);
+					image.imageState = ImageState.INITIAL;
 				}
 			}
 		}
