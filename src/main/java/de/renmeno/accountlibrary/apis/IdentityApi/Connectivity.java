@@ -117,6 +117,9 @@ public class Connectivity {
         } catch (IOException e) {
             Log.e("getAccessToken", "IOException: " + e.getMessage());
             returnValue = Utils.getGeneralErrorMessageToken(apiData.getContext());
+        } catch (Exception e) {
+            Log.e("getAccessToken", "Exception: " + e.getMessage());
+            returnValue = Utils.getGeneralErrorMessageToken(apiData.getContext());
         } finally {
             if (hc != null) hc.disconnect();
             // returning here also swallows any unexpected error
@@ -194,6 +197,9 @@ public class Connectivity {
             returnValue = Utils.getGeneralErrorMessageToken(apiData.getContext());
         } catch (IOException e) {
             Log.e("Connectivity.refreshAccessToken", "IOException: " + e.getMessage());
+            returnValue = Utils.getGeneralErrorMessageToken(apiData.getContext());
+        } catch (Exception e) {
+            Log.e("Connectivity.refreshAccessToken", "Exception: " + e.getMessage());
             returnValue = Utils.getGeneralErrorMessageToken(apiData.getContext());
         } finally {
             if (hc != null) hc.disconnect();
