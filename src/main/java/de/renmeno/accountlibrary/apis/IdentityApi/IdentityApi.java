@@ -12,7 +12,7 @@ import de.renmeno.accountlibrary.apis.IdentityApi.Models.TokenModel;
 import de.renmeno.accountlibrary.apis.IdentityApi.Models.TokenResponseModel;
 
 /**
- * Thin facade that hands every call to a Connectivity built from the model given at construction.
+ * Thin facade that hands every call to a Connectivity built from the current model.
  */
 public class IdentityApi
 {
@@ -40,12 +40,12 @@ public class IdentityApi
     }
 
     /**
-     * Only the stored field is replaced. connectivity is not rebuilt, so it still has the model
-     * passed to the constructor.
+     * Replaces the stored model and rebuilds connectivity from it.
      */
     public void setApiData( final IdentityApiModel value )
     {
         apiData = value;
+        connectivity = new Connectivity( apiData );
     }
 
     /**
