@@ -73,12 +73,10 @@ public class Utils
         catch( IOException e )
         {
             e.printStackTrace();
+            throw new RuntimeException( e );
         }
-        finally
-        {
-            // any other failure is swallowed as well; the connection opened so far is returned
-            return urlConnection;
-        }
+
+        return urlConnection;
     }
 
     // String handling
@@ -93,17 +91,18 @@ public class Utils
     {
 
         StringBuilder data = new StringBuilder();
+        BufferedReader reader = null;
 
         try
         {
             // Decodes with the platform default charset.
-            BufferedReader reader = new BufferedReader( new InputStreamReader( in ) );
+            reader = new BufferedReader( new InputStreamReader( in ) );
             String line;
 
             while( ( line = reader.readLine() ) != null )
             {
                 // Each line gets a trailing newline, so "a\r\nb" becomes "a\nb\n". On a read
-                // error, the lines read so far are returned.
+                // error, null is returned.
                 data.append( line + "\n" );
             }
 
@@ -112,6 +111,17 @@ public class Utils
         catch( IOException e )
         {
             e.printStackTrace();
+            if( reader != null )
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch( IOException ignored )
+                {
+                }
+            }
+            return null;
         }
 
         return data.toString();
