@@ -139,8 +139,11 @@ public class PasswordForgottenFragment extends BackableFragment implements View.
                 }
                 String username = editEmail.getText().toString().trim();
                 if (checkEntry(username)) {
-                    // No check for a running task here, so each valid tap starts another request.
-                    // Only the newest one is referenced and cancelled in onPause.
+                    // A tap while a request is still running starts no second one, so the task
+                    // referenced here is the only one that onPause has to cancel.
+                    if (recoverPasswordTask != null && recoverPasswordTask.getStatus() != AsyncTask.Status.FINISHED && !recoverPasswordTask.isCancelled()) {
+                        break;
+                    }
                     recoverPasswordTask = new ForgotPasswordTask(mContext);
                     recoverPasswordTask.setRecoverPasswordTaskListener(this);
                     ForgotPasswordModel forgotPasswordModel = new ForgotPasswordModel();
