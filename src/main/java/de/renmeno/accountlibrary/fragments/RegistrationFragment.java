@@ -312,8 +312,8 @@ public class RegistrationFragment extends BackableFragment implements
 		mListener.fragmentOpened(name);
 		this.mContext = getActivity();
 
-		// Salutation.context is static, so it holds whichever activity was assigned last.
-		Salutation.context = this.mContext;
+		// Salutation.context is static, so it holds the application context rather than the activity.
+		Salutation.context = this.mContext.getApplicationContext();
 	}
 
 	
@@ -345,6 +345,10 @@ public class RegistrationFragment extends BackableFragment implements
 					this.createBasicDialog(getResources().getString(R.string.accountlibrary_popup_tip_title), getResources().getString(R.string.accountlibrary_popup_no_internet_message), getResources().getString(R.string.accountlibrary_ok));
 				}
 				else if (this.checkEntries()) {
+					// A tap while a registration is still running starts no second one.
+					if (this.registrationTask != null && this.registrationTask.getStatus() != AsyncTask.Status.FINISHED && !this.registrationTask.isCancelled()) {
+						break;
+					}
 					// checkEntries returning true guarantees salutation is non-null here. All
 					// fields are read whether or not they are visible, so text left in a hidden
 					// name or company field is sent as well.
