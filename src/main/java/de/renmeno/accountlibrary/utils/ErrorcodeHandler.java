@@ -184,6 +184,12 @@ public class ErrorcodeHandler {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                xmlFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 
