@@ -54,22 +54,26 @@ public class RegularExpressionHelper {
         // data digit always gets weight 2. For size 6, indices 0..4 use weights 6,5,4,3,2.
         int[] multiply = new int[]{3, 2, 7, 6, 5, 4, 3, 2};
 
-        for(int index = 0; index < size - 1; index++) {
-            // Every character must be a digit, otherwise Integer.parseInt throws.
-            checksum += Integer.parseInt(value.substring(index, index + 1)) * multiply[MEMBER_ID_LENGTH - size + index];
-        }
+        try {
+            for(int index = 0; index < size - 1; index++) {
+                // Every character must be a digit, otherwise Integer.parseInt throws and false is returned.
+                checksum += Integer.parseInt(value.substring(index, index + 1)) * multiply[MEMBER_ID_LENGTH - size + index];
+            }
 
-        // Example "123456785": 3+4+21+24+25+24+21+16 = 138, 138 % 11 = 6, 11 - 6 = 5, which
-        // matches the last digit.
-        checksum = 11 - (checksum % 11);
+            // Example "123456785": 3+4+21+24+25+24+21+16 = 138, 138 % 11 = 6, 11 - 6 = 5, which
+            // matches the last digit.
+            checksum = 11 - (checksum % 11);
 
-        // Remainders 1 and 0 give 10 and 11, and both map to check digit 0.
-        if (checksum == 10 || checksum == 11) {
-            checksum = 0;
-        }
+            // Remainders 1 and 0 give 10 and 11, and both map to check digit 0.
+            if (checksum == 10 || checksum == 11) {
+                checksum = 0;
+            }
 
-        if (checksum == Integer.parseInt(value.substring(size - 1, size))) {
-            return true;
+            if (checksum == Integer.parseInt(value.substring(size - 1, size))) {
+                return true;
+            }
+        } catch (NumberFormatException e) {
+            return false;
         }
 
         return false;
