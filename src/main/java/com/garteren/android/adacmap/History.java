@@ -16,18 +16,19 @@ import org.json.JSONObject;
 public class History {
 	/**
 	 * Writes the whole list as one JSON array to the app-private file history.json, replacing what
-	 * was there. If the file cannot be opened or written, nothing is saved and no error reaches
-	 * the caller.
+	 * was there. It is written to history.json.tmp first and then renamed, so if the file cannot be
+	 * opened or written, nothing is saved, the previous list stays and no error reaches the caller.
 	 */
 	public static void saveHistory(Context context, ArrayList<JSONObject> history) {
 		FileOutputStream out = null;
 
 		try {
-			out = context.openFileOutput("history.json", Context.MODE_PRIVATE);
+			out = context.openFileOutput("history.json.tmp", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			return;
 		}
 
+		boolean written = false;
 		try {
 			JSONArray jsonHistory = new JSONArray();
 
@@ -36,10 +37,13 @@ public class History {
 			}
 
 			IOUtils.write(jsonHistory.toString(), out, "UTF-8");
+			written = true;
 		} catch (IOException ex) {
 		} finally {
 			IOUtils.closeQuietly(out);
 		}
+		if (written)
+			context.getFileStreamPath("history.json.tmp").renameTo(context.getFileStreamPath("history.json"));
 	}
 
 	/**
