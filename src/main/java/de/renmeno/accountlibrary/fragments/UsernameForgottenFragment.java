@@ -222,8 +222,9 @@ public class UsernameForgottenFragment extends BackableFragment implements View.
         // after this point.
         mContext = getActivity();
 
-        //Context needed for the salutation item list
-        Salutation.context = mContext;
+        //Context needed for the salutation item list; Salutation.context is static, so it holds the
+        //application context rather than the activity.
+        Salutation.context = mContext.getApplicationContext();
     }
 
     /**
@@ -324,6 +325,10 @@ public class UsernameForgottenFragment extends BackableFragment implements View.
 
                 // On failure, checkEntries shows its own dialog and nothing is sent.
                 if (checkEntries()) {
+                    // A tap while a request is still running starts no second one.
+                    if (forgotUsernameTask != null && forgotUsernameTask.getStatus() != AsyncTask.Status.FINISHED && !forgotUsernameTask.isCancelled()) {
+                        break;
+                    }
                     //Daten sind korrekt
                     ForgotUsernameModel forgotUsernameModel = new ForgotUsernameModel();
 
