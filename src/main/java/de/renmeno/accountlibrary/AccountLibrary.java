@@ -124,7 +124,7 @@ public class AccountLibrary
         apiModel.setClientSecret( clientSecret );
         // Debug mode is passed on as the model's trust-all-servers flag.
         apiModel.setTrustAllServers( debugMode );
-        apiModel.setContext( ctx );
+        apiModel.setContext( ctx.getApplicationContext() );
 
         identityApi = new IdentityApi( apiModel );
 
