@@ -96,7 +96,7 @@ public abstract class StoredRoutesFragmentBase extends BaseFragment {
         // running query is cancelled and its transaction closed so the manager is not left busy.
         if (mInTransaction) {
             mRouteStore.cancelRequest();
-            mAccountTransactionManager.endTransaction();
+            endTransaction();
         }
 
         super.onDestroyView();
