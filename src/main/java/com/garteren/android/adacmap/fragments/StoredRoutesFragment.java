@@ -154,7 +154,7 @@ public class StoredRoutesFragment extends StoredRoutesFragmentBase {
         // a transaction.
         if (mInTransaction) {
             mRouteStore.cancelRequest();
-            mAccountTransactionManager.endTransaction();
+            endTransaction();
         }
         super.onDestroyView();
     }
