@@ -24,6 +24,8 @@ import androidx.fragment.app.Fragment;
 
 import com.garteren.android.adacmap.activity.MainActivity;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,9 +165,12 @@ public class AccountJobsTest {
 		click(form, R.id.button_password_forgotten);
 		assertEquals("Bitte geben Sie Ihren Benutzernamen (E-Mail-Adresse) ein. Wir senden Ihnen dann einen Link zum Zurücksetzen des Passworts.", confirmDialog());
 		type(form, R.id.editText_password_forgotten_email, "erika.musterfrau@example.org");
+		// A quick second tap sends no second request.
+		form.getView().findViewById(R.id.button_password_forgotten).performClick();
 		click(form, R.id.button_password_forgotten);
 		TestApp.waitFor(() -> shownMessage() != null);
 		assertEquals("Ihre Anfrage wurde gesendet. Sie erhalten in Kürze eine E-Mail zum Zurücksetzen Ihres Passworts.", confirmDialog());
+		assertEquals(1, Collections.frequency(TestApp.requests(), "POST /api/identity/ForgotPassword"));
 	}
 
 	@Test
