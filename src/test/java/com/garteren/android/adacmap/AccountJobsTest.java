@@ -42,7 +42,7 @@ import de.renmeno.accountlibrary.utils.PreferencesHelper;
 
 import standin.StandInServer;
 
-/** The account jobs (issue 12) from the drawer, against the stand-in's identity API. */
+/** The account jobs from the drawer, against the stand-in's identity API. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -73,7 +73,7 @@ public class AccountJobsTest {
 		assertTrue(groupOf("Logout") >= 0);
 	}
 
-	/** A refused login and the checks before the request show their text and leave the button usable (issue 8, 6). */
+	/** A refused login and the checks before the request show their text and leave the button usable. */
 	@Test
 	public void failedLoginShowsErrorTextAndButtonWorksAgain() throws Exception {
 		controller = TestApp.start();

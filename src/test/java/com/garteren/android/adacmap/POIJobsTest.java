@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The POI jobs (issue 10) from MainActivity against the stand-in server.
+ * The POI jobs from MainActivity against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class POIJobsTest {
@@ -195,7 +195,7 @@ public class POIJobsTest {
 		}
 	}
 
-	/** Issue 8, item 9: a stored sorting by date sorts by date, not by price. */
+	/** A stored sorting by date sorts by date, not by price. */
 	@Test
 	public void listeSortsByStoredDateSorting() throws Exception {
 		selectOnly("BPD1");

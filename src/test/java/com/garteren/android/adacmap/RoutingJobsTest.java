@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The routing jobs (issue 11), driven from the drawer against the stand-in. */
+/** The routing jobs, driven from the drawer against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingJobsTest {
 

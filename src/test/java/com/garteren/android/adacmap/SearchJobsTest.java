@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9, items 1-4: searching from the map screen; issue 8, item 7: the search bar's right drawable. */
+/** Searching from the map screen, and the search bar's right drawable. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
@@ -266,7 +266,7 @@ public class SearchJobsTest {
 		assertEquals(49.0096, geo.y / 1e5, 0.0005);
 	}
 
-	/** Issue 8, item 7: the search view's bar shows its search icon on the right. */
+	/** The search view's bar shows its search icon on the right. */
 	@Test
 	public void searchBarShowsItsRightDrawableOnTheRight() throws Exception {
 		start();

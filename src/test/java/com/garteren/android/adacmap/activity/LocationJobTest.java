@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Issue 9 item 6: the location button switches follow and heading; the map follows the fixes.
+ * The location button switches follow and heading; the map follows the fixes.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Issue 9 item 9: a remote-control URI in the start intent opens the view it names.
+ * A remote-control URI in the start intent opens the view it names.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Issue 9 item 5: the details of a tooltip, and issue 8 item 3 (no bookmark for a mapped category
- * whose target prevents bookmarks).
+ * The details of a tooltip, and no bookmark for a mapped category whose target prevents
+ * bookmarks.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
