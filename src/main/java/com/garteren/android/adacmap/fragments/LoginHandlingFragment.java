@@ -2,6 +2,7 @@ package com.garteren.android.adacmap.fragments;
 
 import android.app.Activity;
 
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.dialogfragments.FragmentHostDialogFragment;
 import com.garteren.android.adacmap.util.MembershipUtil;
 
@@ -54,7 +55,7 @@ public class LoginHandlingFragment extends BaseFragment
         fragment.setRequestCode(LOGIN_REQUEST_CODE);
         fragment.setStartForResult(true);
         FragmentHostDialogFragment dialog = new FragmentHostDialogFragment(fragment);
-        startDialogFragmentForResult(dialog, "FragmentHostDialogFragment", 0);
+        startDialogFragmentForResult(dialog, "FragmentHostDialogFragment", BaseActivity.REQUEST_CODE_UNSPECIFIED);
     }    
 
 }

@@ -3,6 +3,7 @@ package com.garteren.android.adacmap.fragments;
 import android.app.Activity;
 
 import com.garteren.android.adacmap.LoginActivator;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.dialogfragments.FragmentHostDialogFragment;
 import com.garteren.android.adacmap.util.MembershipUtil;
 
@@ -24,9 +25,7 @@ public class POISelectionFragment extends BaseFragment implements LoginActivator
             MembershipUtil.LoginHandler loginHandler = mCurrentLoginHandler;
             mCurrentLoginHandler = null;
             
-            // 10 is the request code set on LoginContainerFragment in showLoginScreen; both must
-            // match.
-            if (requestCode == 10)
+            if (requestCode == BaseActivity.REQUEST_CODE_LOGIN)
             {
                 // Returns from login screen
                 if (resultCode == Activity.RESULT_OK)
@@ -49,11 +48,11 @@ public class POISelectionFragment extends BaseFragment implements LoginActivator
         mCurrentLoginHandler = loginHandler;
         
         LoginContainerFragment fragment = new LoginContainerFragment();
-        fragment.setRequestCode(10);
+        fragment.setRequestCode(BaseActivity.REQUEST_CODE_LOGIN);
         fragment.setStartForResult(true);
 
         FragmentHostDialogFragment dialog = new FragmentHostDialogFragment(fragment);
-        startDialogFragmentForResult(dialog, "FragmentHostDialogFragment", 0);
+        startDialogFragmentForResult(dialog, "FragmentHostDialogFragment", BaseActivity.REQUEST_CODE_UNSPECIFIED);
     }    
 
 }

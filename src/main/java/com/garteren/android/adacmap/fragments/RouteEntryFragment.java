@@ -26,6 +26,7 @@ import com.garteren.android.adacmap.Globals;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
 import com.garteren.android.adacmap.activity.ActivityData;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.routing.RouteOptions;
 import com.garteren.android.adacmap.routing.Router;
 import com.garteren.android.adacmap.util.AndroidUtil;
@@ -109,22 +110,22 @@ public class RouteEntryFragment extends LoginHandlingFragment implements SearchB
     public void onFragmentResult(int requestCode, int resultCode) {
         super.onFragmentResult(requestCode, resultCode);
         switch (requestCode) {
-        case 4:
+        case BaseActivity.REQUEST_CODE_BOOKMARKS:
             SearchBar searchBar = SearchBar.getActiveSearchBar((ADACMapsContext) getActivity());
             if (searchBar != null && resultCode == Activity.RESULT_OK) {
                 searchBar.persistentEntryChosen((JSONObject) ActivityData.getAndResetActivityData());
             }
             break;
-        case 5:
+        case BaseActivity.REQUEST_CODE_HISTORY:
             SearchBar searchBar2 = SearchBar.getActiveSearchBar((ADACMapsContext) getActivity());
             if (searchBar2 != null && resultCode == Activity.RESULT_OK) {
                 searchBar2.persistentEntryChosen((JSONObject) ActivityData.getAndResetActivityData());
             }
             break;
-        case 13:
+        case BaseActivity.REQUEST_CODE_APPLY_ROUTE:
             loadViaSettings();
             break;
-        case 16:
+        case BaseActivity.REQUEST_CODE_ROUTE_OPTIONS:
             updateRouteOptions();
             break;
         default:
@@ -371,7 +372,7 @@ public class RouteEntryFragment extends LoginHandlingFragment implements SearchB
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     RouteOptionsFragment routeOptionsFragment = new RouteOptionsFragment();
-                    startFragmentForResult(routeOptionsFragment, "RouteOptionsFragment", 16);
+                    startFragmentForResult(routeOptionsFragment, "RouteOptionsFragment", BaseActivity.REQUEST_CODE_ROUTE_OPTIONS);
                 } else if (position == 1)  {
                     if (GlobalResources.getGlobalResources().getMembershipUtil().isUseRestricted()) {
                         showLoginScreen(new MembershipUtil.LoginHandler() {
@@ -671,6 +672,6 @@ public class RouteEntryFragment extends LoginHandlingFragment implements SearchB
 
     private void showStoredRoutesFragment() {
         StoredRoutesFragment storedRoutesFragment = new StoredRoutesFragment();
-        startFragmentForResult(storedRoutesFragment, "StoredRoutesFragment", 0);
+        startFragmentForResult(storedRoutesFragment, "StoredRoutesFragment", BaseActivity.REQUEST_CODE_UNSPECIFIED);
     }
 }

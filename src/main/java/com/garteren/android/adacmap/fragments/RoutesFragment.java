@@ -18,6 +18,7 @@ import com.garteren.android.adacmap.GlobalResources;
 import com.garteren.android.adacmap.Globals;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.manager.AccountTransactionManager;
 import com.garteren.android.adacmap.manager.RouteManager;
 import com.garteren.android.adacmap.routing.RouteOptions;
@@ -94,7 +95,7 @@ public class RoutesFragment extends LoginHandlingFragment implements RoutesFragm
         editRoute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(3);
+                setResult(BaseActivity.RESULT_EDIT);
                 finish();
             }
         });
@@ -103,7 +104,7 @@ public class RoutesFragment extends LoginHandlingFragment implements RoutesFragm
         resetRoute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(4);
+                setResult(BaseActivity.RESULT_RESET);
                 finish();
             }
         });

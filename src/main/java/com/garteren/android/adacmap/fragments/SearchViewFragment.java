@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
 import com.garteren.android.adacmap.activity.ActivityData;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.util.AndroidUtil;
 import com.garteren.android.adacmap.widget.CustomListView;
 import com.garteren.android.adacmap.widget.OnTouchMoveEventListener;
@@ -100,16 +101,16 @@ public class SearchViewFragment extends BaseFragment implements SearchBar.Search
 		super.onFragmentResult(requestCode, resultCode);
 		
 		switch (requestCode) {
-			// Codes 4 and 5 are handled the same way. Only on RESULT_OK is the shared activity
+			// Bookmarks and history are handled the same way. Only on RESULT_OK is the shared activity
 			// data taken and reset; it is then passed to the original bar, and this screen closes.
-			case 4:
+			case BaseActivity.REQUEST_CODE_BOOKMARKS:
 				if (resultCode == Activity.RESULT_OK) {
 					JSONObject result = (JSONObject)ActivityData.getAndResetActivityData();
 					mOriginalSearchBar.persistentEntryChosen(result);
 					finish();
 				}
 				break;
-			case 5:
+			case BaseActivity.REQUEST_CODE_HISTORY:
 				if (resultCode == Activity.RESULT_OK) {
 					JSONObject result = (JSONObject)ActivityData.getAndResetActivityData();
 					mOriginalSearchBar.persistentEntryChosen(result);

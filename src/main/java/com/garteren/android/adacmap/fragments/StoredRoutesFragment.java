@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.manager.AccountTransactionManager;
 import com.garteren.android.adacmap.util.AndroidUtil;
 import com.garteren.android.adacmap.util.RouteStore;
@@ -140,7 +141,7 @@ public class StoredRoutesFragment extends StoredRoutesFragmentBase {
         } catch (JSONException e) {
             // impossible
         }
-        setRequestCode(13);
+        setRequestCode(BaseActivity.REQUEST_CODE_APPLY_ROUTE);
         finish();
     }
 

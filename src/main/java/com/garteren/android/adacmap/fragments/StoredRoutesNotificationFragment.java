@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.garteren.android.adacmap.GlobalResources;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ActivityData;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.manager.AccountTransactionManager;
 import com.garteren.android.adacmap.routing.RouteOptions;
 import com.garteren.android.adacmap.routing.Router;
@@ -156,12 +157,11 @@ public class StoredRoutesNotificationFragment extends StoredRoutesFragmentBase i
         JSONObject route = mRoutes.optJSONObject(index);
         JSONObject notificationData = route != null ? route.optJSONObject("notification") : null;
 
-        // Current settings (null if none) are handed over through ActivityData. Request id 14 must
-        // match the check in onFragmentResult.
+        // Current settings (null if none) are handed over through ActivityData.
         ActivityData.setActivityData(notificationData);
 
         mPendingRouteIndex = index;
-        startFragmentForResult(new StoredRouteNotificationFragment(), "StoredRouteNotificationFragment", 14);
+        startFragmentForResult(new StoredRouteNotificationFragment(), "StoredRouteNotificationFragment", BaseActivity.REQUEST_CODE_ROUTE_NOTIFICATION_SETTINGS);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class StoredRoutesNotificationFragment extends StoredRoutesFragmentBase i
     @Override
     public void onFragmentResult(int requestId, int resultCode) {
 
-        if (requestId == 14) {
+        if (requestId == BaseActivity.REQUEST_CODE_ROUTE_NOTIFICATION_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
                 // Die Route speichern
 

@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.manager.GasManager;
 import com.garteren.android.adacmap.manager.RouteManager;
 import com.garteren.android.adacmap.routing.Router;
@@ -403,7 +404,7 @@ public class WaypointsFragment
 										Bundle args = new Bundle();
 										args.putString("com.garteren.android.adacmap.ADDRESS", station.toString());
 										f.setArguments(args);
-										((BaseFragment) getHostFragment()).startFragmentForResult(f, "DetailViewFragment", 8);
+										((BaseFragment) getHostFragment()).startFragmentForResult(f, "DetailViewFragment", BaseActivity.REQUEST_CODE_DETAILS);
 									}
 								}
 							});

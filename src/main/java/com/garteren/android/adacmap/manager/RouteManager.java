@@ -14,6 +14,7 @@ import com.garteren.android.adacmap.Globals;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
 import com.garteren.android.adacmap.activity.ActivityData;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.data.AddressSupport;
 import com.garteren.android.adacmap.fragments.RoutesFragment;
 import com.garteren.android.adacmap.mapextensions.AddressTooltip;
@@ -871,7 +872,7 @@ public class RouteManager extends ADACMapsManager implements Router.RouterDelega
 	public void showWayPointList() {
 		setRouteAsActivityData();
 		RoutesFragment fragment = new RoutesFragment(this);
-		mContext.startFragmentForResult(fragment, "RoutesFragment", 7, true);
+		mContext.startFragmentForResult(fragment, "RoutesFragment", BaseActivity.REQUEST_CODE_ROUTES, true);
 	}
 
 

@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 import com.garteren.android.adacmap.History;
 import com.garteren.android.adacmap.R;
 import com.garteren.android.adacmap.activity.ADACMapsContext;
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.data.AddressSupport;
 import com.garteren.android.adacmap.dialogfragments.BookmarksDialogFragment;
 import com.garteren.android.adacmap.dialogfragments.FragmentHostDialogFragment;
@@ -762,16 +763,14 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 				// Bookmarks
 				{
 					BookmarksDialogFragment bookmarksFragment = new BookmarksDialogFragment();
-					// Request codes 4, 5 and 6 identify bookmarks, history and contacts when the
-					// results come back.
 					if (mParentFragment != null)
 						mParentFragment.startDialogFragmentForResult(bookmarksFragment,
 							"BookmarksDialogFragment",
-							4);
+							BaseActivity.REQUEST_CODE_BOOKMARKS);
 					else
 						mADACMapsContext.startDialogFragmentForResult(bookmarksFragment,
 							"BookmarksDialogFragment",
-							4);
+							BaseActivity.REQUEST_CODE_BOOKMARKS);
 				}
 				else
 				if (position == 2)
@@ -781,11 +780,11 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 					if (mParentFragment != null)
 						mParentFragment.startDialogFragmentForResult(historyFragment,
 							"HistoryDialogFragment",
-							5);
+							BaseActivity.REQUEST_CODE_HISTORY);
 					else
 						mADACMapsContext.startDialogFragmentForResult(historyFragment,
 							"HistoryDialogFragment",
-							5);
+							BaseActivity.REQUEST_CODE_HISTORY);
 				}
 				else
 				if (position == 3)
@@ -793,7 +792,7 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 				{
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_TYPE);
-					mADACMapsContext.startActivityForResult(intent, 6);
+					mADACMapsContext.startActivityForResult(intent, BaseActivity.REQUEST_CODE_CONTACTS);
 				}
 			}
 		};

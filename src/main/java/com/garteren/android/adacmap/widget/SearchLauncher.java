@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.garteren.android.adacmap.activity.BaseActivity;
 import com.garteren.android.adacmap.dialogfragments.FragmentHostDialogFragment;
 import com.garteren.android.adacmap.fragments.SearchViewFragment;
 
@@ -69,6 +70,6 @@ public class SearchLauncher extends SearchBar {
         SearchViewFragment fragment = new SearchViewFragment(this);
         FragmentHostDialogFragment fragmentHostDialogFragment = new FragmentHostDialogFragment(fragment);
 
-        getADACMapsContext().startDialogFragmentForResult(fragmentHostDialogFragment, "FragmentHostDialogFragment", 0);
+        getADACMapsContext().startDialogFragmentForResult(fragmentHostDialogFragment, "FragmentHostDialogFragment", BaseActivity.REQUEST_CODE_UNSPECIFIED);
     }
 }
