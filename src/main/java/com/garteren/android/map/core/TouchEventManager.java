@@ -274,9 +274,8 @@ public class TouchEventManager {
     }
 
     private void sendGestureStart() {
-        // 1: gesture start
         mDelegate.onTouchEvent(new TouchEvent(
-            1,
+            TouchEvent.ACTION_GESTURE_START,
             null, null, 0, mStartTime));
     }
 
@@ -323,9 +322,8 @@ public class TouchEventManager {
         }
 
         // Accumulated start coordinates and last movement coordinates are sent here.
-        // 3: move start
         mDelegate.onTouchEvent(new TouchEvent(
-            3, oldCoords, currentCoords, 0, mMoveStartTime
+            TouchEvent.ACTION_MOVE_START, oldCoords, currentCoords, 0, mMoveStartTime
         ));
     }
 
@@ -343,9 +341,8 @@ public class TouchEventManager {
             currentCoords[index] = touchPoint;
         }
 
-        // 4: move
         mDelegate.onTouchEvent(new TouchEvent(
-                4,
+                TouchEvent.ACTION_MOVE,
                 currentCoords, null, 0, mEventTime));
     }
 
@@ -359,9 +356,8 @@ public class TouchEventManager {
             coords[index] = point;
             ++index;
         }
-        // 2: tap
         mDelegate.onTouchEvent(new TouchEvent(
-            2, coords, null, mTapCount, mEventTime));
+            TouchEvent.ACTION_TAP, coords, null, mTapCount, mEventTime));
     }
 
     /**
@@ -377,9 +373,8 @@ public class TouchEventManager {
             coords[index] = point;
             ++index;
         }
-        // 6: long press
         mDelegate.onTouchEvent(new TouchEvent(
-            6, coords, null, 1, mEventTime));
+            TouchEvent.ACTION_LONGPRESS, coords, null, 1, mEventTime));
 
         mStartPoints.clear();
         mTouchPoints.clear();
@@ -390,9 +385,8 @@ public class TouchEventManager {
     }
 
     private void sendGestureEnd() {
-        // 5: gesture end
         mDelegate.onTouchEvent(new TouchEvent(
-            5,
+            TouchEvent.ACTION_GESTURE_END,
             null, null, 0, mEventTime));
     }
 

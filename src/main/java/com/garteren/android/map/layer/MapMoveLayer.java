@@ -67,7 +67,7 @@ public class MapMoveLayer extends AbstractMapLayer {
 	public boolean onTouchEvent(TouchEvent event) {
 
 		int action = event.getAction();
-		if (action == 3) {
+		if (action == TouchEvent.ACTION_MOVE_START) {
 			// gesture starts
 			MapView visibleView = map.getVisibleView();
 			Point[] adjustedTouchPoints = event.getAdjustedPoints();
@@ -112,7 +112,7 @@ public class MapMoveLayer extends AbstractMapLayer {
 			return true;
 		}
 
-		if (action == 4) {
+		if (action == TouchEvent.ACTION_MOVE) {
 			// gesture moves
 			MapView visibleView = map.getVisibleView();
 			double zoom = visibleView.getZoom();
@@ -175,7 +175,7 @@ public class MapMoveLayer extends AbstractMapLayer {
 			return true;
 		}
 
-		if (action == 5) {
+		if (action == TouchEvent.ACTION_GESTURE_END) {
 			// gesture ends
 			MapView visibleView = map.getVisibleView();
 			MapView targetView = map.getTargetView();
@@ -310,12 +310,12 @@ public class MapMoveLayer extends AbstractMapLayer {
 			return false;
 		}
 
-		if (action == 1) {
+		if (action == TouchEvent.ACTION_GESTURE_START) {
 			map.stopAnimation();
 			return false;
 		}
 
-		if (action == 2) {
+		if (action == TouchEvent.ACTION_TAP) {
 			// tap zoom
 			MapView targetView = map.getTargetView();
 			int tapCount = event.getTapCount();

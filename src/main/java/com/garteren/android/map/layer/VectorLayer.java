@@ -835,13 +835,13 @@ public class VectorLayer extends AbstractMapLayer {
   @Override
   public boolean onTouchEvent(TouchEvent e) {
     int action = e.getAction();
-    // While this layer is active, action 4 continues the drag. Any other action ends it and
+    // While this layer is active, ACTION_MOVE continues the drag. Any other action ends it and
     // releases the active layer, and false is returned so the event can still be handled
     // elsewhere.
     if (this.map.getActiveLayer() == this) {
       // We are the active layer, i.e. a drag was started previously, so keep
       // operating on it as long as the drag goes on.
-      if (action == 4) {
+      if (action == TouchEvent.ACTION_MOVE) {
         if (mDragElement != null) {
           mDragElement.dragMoved(e.getTouchPoints()[0]);
         }
@@ -857,7 +857,7 @@ public class VectorLayer extends AbstractMapLayer {
       }
     }
 
-    if (action != 2 && action != 3) {
+    if (action != TouchEvent.ACTION_TAP && action != TouchEvent.ACTION_MOVE_START) {
       return false;
     }
     Point[] tp = e.getTouchPoints();
@@ -868,7 +868,7 @@ public class VectorLayer extends AbstractMapLayer {
     double nearestDist = -1;
 
     TooltipElement newOpenTooltip = null;
-    if (action == 2 && isInteractionEnabled()) {
+    if (action == TouchEvent.ACTION_TAP && isInteractionEnabled()) {
       // New search for the nearest tooltip element
       int nearestZindex = 0;
       for (TooltipElement elem : this.mTooltips) {
@@ -911,7 +911,7 @@ public class VectorLayer extends AbstractMapLayer {
         this.map.eventHandled();
       }
 
-    } else if (action == 3) {
+    } else if (action == TouchEvent.ACTION_MOVE_START) {
       // See if we touched a draggable element (the nearest one counts)
       DraggableElement nextDraggedElem = null;
       for (VectorElement elem : this.elemList) {
