@@ -2308,7 +2308,7 @@ public class PerimeterSearchFragment extends BaseFragment implements POIRefresh,
                         return;
                     }
 
-                    if (!event.includes(1)) {
+                    if (!event.includes(LocationEvent.LOCATION_CHANGED)) {
                         return;
                     }
 

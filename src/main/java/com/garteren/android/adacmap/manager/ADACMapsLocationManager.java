@@ -166,7 +166,7 @@ public class ADACMapsLocationManager extends ADACMapsManager implements Aggregat
 		mMap.startBulkMode();
 		try {
 			// 1: location changed
-			if (event.includes(1)) {
+			if (event.includes(LocationEvent.LOCATION_CHANGED)) {
 				if (mOnLocationChangedListener != null)
 					mOnLocationChangedListener.onLocationChangedListener(mLocationManager.getRawLocation(), mLocationManager.getLocation());
 	
@@ -196,7 +196,7 @@ public class ADACMapsLocationManager extends ADACMapsManager implements Aggregat
 				}
 			}
 			// 2: heading changed
-			if (event.includes(2)) {
+			if (event.includes(LocationEvent.HEADING_CHANGED)) {
 				setMapHeading();
 			}
 		} finally {

@@ -205,11 +205,11 @@ public class AggregatingLocationManager {
 		mLstList.add(lst);
 		
 		// A newly added listener gets the current state at once instead of waiting for the next
-		// change. Type bits: 1 = location, 2 = heading.
+		// change.
 		if (mCurrentBestLocation != null) {
-			int type = 1; // location
+			int type = LocationEvent.LOCATION_CHANGED;
 			if (!Float.isNaN(mCurrentBestHeading))
-				type |= 2; // heading
+				type |= LocationEvent.HEADING_CHANGED;
 			lst.onLocationChanged(new LocationEvent(type, this.mCurrentBestSu, this.mCurrentBestHeading, this.mCurrentBestLocation));
 		}
 	}
@@ -297,8 +297,7 @@ public class AggregatingLocationManager {
 			// Heading changes are not sent before a location exists; the first accepted location
 			// then carries the heading bit instead.
 			if (mCurrentBestLocation != null) {
-				int type = 2; // heading
-				fireNewLocation(type);
+				fireNewLocation(LocationEvent.HEADING_CHANGED);
 			}
 		}
 	}
@@ -312,9 +311,9 @@ public class AggregatingLocationManager {
 			boolean doFire = mCurrentBestLocation == null 
 					|| CoordUtil.distanceOfSmartUnitPoints(newBestSu, mCurrentBestSu) > NEW_LOCATION_MIN_DIST;
 			if (doFire) {
-				int type = 1; // location
+				int type = LocationEvent.LOCATION_CHANGED;
 				if (mCurrentBestLocation == null && mHasCompass)
-					type |= 2; // heading
+					type |= LocationEvent.HEADING_CHANGED;
 				mCurrentBestLocation = location;
 				mCurrentBestSu = newBestSu;
 				// Rebuilt on every accepted fix so that compass declination follows the current
@@ -326,7 +325,7 @@ public class AggregatingLocationManager {
 				// a compass reports, bearing is ignored.
 				if (!mHasCompass && location.hasBearing()) {
 					mCurrentBestHeading = location.getBearing();
-					type |= 2; // heading
+					type |= LocationEvent.HEADING_CHANGED;
 				}
 				fireNewLocation(type);
 			}
