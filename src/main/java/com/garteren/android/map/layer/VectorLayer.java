@@ -375,9 +375,9 @@ public class VectorLayer extends AbstractMapLayer {
     public void onViewChanged(MapChangedEvent e) {
       // Choose how to update content in case of dirty view
       boolean newOffscreen;
-      // An event that includes 192 always forces new content. Otherwise new content is needed only
+      // A width or height change always forces new content. Otherwise new content is needed only
       // in a stable view, and only when it is dirty or was painted for a different center or zoom.
-      if (!e.includes(192)) {
+      if (!e.includes(MapChangedEvent.WIDTH_CHANGED | MapChangedEvent.HEIGHT_CHANGED)) {
         if (map.inStableView()) {
           MapView view = map.getTargetView();
           newOffscreen = VectorLayer.this.mOffscreenIsDirty ||
@@ -495,7 +495,7 @@ public class VectorLayer extends AbstractMapLayer {
     public void onViewChanged(MapChangedEvent e) {
       // Choose how to update content in case of dirty view
       boolean needRedraw;
-      if (e.includes(192)) {
+      if (e.includes(MapChangedEvent.WIDTH_CHANGED | MapChangedEvent.HEIGHT_CHANGED)) {
         updateViewSize();
         needRedraw = true;
       } else if (map.inStableView()) {
@@ -793,7 +793,7 @@ public class VectorLayer extends AbstractMapLayer {
     // (msg & 0x38) != msg is true when msg has any bit outside 0x38. Top level views are
     // repositioned only then, or when the rendered view is invalid, and a relayout is requested
     // only if some handler reports a change.
-    if ((msg & 0x9F8) != 0) {
+    if ((msg & TOP_LEVEL_VIEW_LAYOUT_NEEDED) != 0) {
       if ((msg & 0x38) != msg ||
           !this.map.isRenderedViewValid()) {
         boolean doRelayout = false;
@@ -811,7 +811,7 @@ public class VectorLayer extends AbstractMapLayer {
     }
     // openTooltip with deferred set to false ignores a tooltip that is no longer in mTooltips. The
     // pending tooltip is cleared whether or not it was opened.
-    if ((msg & 0x400) != 0 && this.mPendingTooltip != null) {
+    if ((msg & MapChangedEvent.VIEW_STABLE) != 0 && this.mPendingTooltip != null) {
       openTooltip(this.mPendingTooltip, false);
       this.mPendingTooltip = null;
     }
