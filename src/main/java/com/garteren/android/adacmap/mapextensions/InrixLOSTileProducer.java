@@ -203,7 +203,7 @@ public class InrixLOSTileProducer extends GLTextureLayer.AbstractTileProducer im
             "&opacity=90" +
             "&subscription-key=YOUR_SUBSCRIPTION_KEY");
         AsyncHttpRequest request = new AsyncHttpRequest(httpRequest, mResponseProcessor, mResponseHandler, mHandler);
-        request.setPriority(-100);
+        request.setPriority(AsyncHttpRequest.PRIO_LOW);
         mHttpClient.execute(request);
         // Leaving INITIAL stops a later tilesChanged from starting this tile again.
         image.imageState = GLTextureLayer.TileImageInfo.ImageState.GENERATING_BITMAP;

@@ -224,7 +224,7 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 			
 			HttpUriRequest req = createHttpRequest(javaBackend + "?POITypes=LOS" + "&Zoom=" + tii.tileInfo.stdZoom + "&X=" + tii.tileInfo.stdX + "&Y=" + tii.tileInfo.stdY);
 			AsyncHttpRequest asyncReq = new AsyncHttpRequest(req, this.mResponseProcessor, this.mResponseHandler, this.mHandler);
-			asyncReq.setPriority(-100);
+			asyncReq.setPriority(AsyncHttpRequest.PRIO_LOW);
 			asyncReq.setUserData(tii);
 			this.mHttpClient.execute(asyncReq);
 			// marks the tile as requested

@@ -132,7 +132,7 @@ public class ImageRequest implements AsyncResponseHandler, AsyncResponseProcesso
         }
         
         mRequest = new AsyncHttpRequest(createUriRequest(), this, this);
-        mRequest.setPriority(100);
+        mRequest.setPriority(AsyncHttpRequest.PRIO_HIGH);
         mRequest.setUseCache(mUseCache);
         mRequest.setMaxAge(mMaxAge);
         mHttpClient.execute(mRequest);

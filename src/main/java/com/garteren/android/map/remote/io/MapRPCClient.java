@@ -209,7 +209,7 @@ public class MapRPCClient implements SessionHandler, JSONRPCRequest.JSONRPCReque
 		mSessionRefreshRequest = new AsyncHttpRequest(new HttpGet(requestURI), mmSessionResponseProcessor, responseHandler);
 		// Raised priority only while no usable session exists.
 		if(!mSessionReady) {
-			mSessionRefreshRequest.setPriority(100);
+			mSessionRefreshRequest.setPriority(AsyncHttpRequest.PRIO_HIGH);
 		}
 		mHttpClient.execute(mSessionRefreshRequest);
 	}

@@ -81,7 +81,7 @@ public class RemoteMapLayer extends RemoteLayer
         requestBuilder = aRequestBuilder;
         httpClient = aHttpClient;
         uiHandler = aUiHandler;
-        mPriority = 0;
+        mPriority = AsyncHttpRequest.PRIO_NORMAL;
     }
 
 

@@ -115,7 +115,7 @@ public class RemoteTiledMapLayer extends RemoteLayer {
 		tiles = new HashMap<String, TileInfo>();
 		tilesSorted = new ArrayList<TileInfo>();
 
-		mPriority = -100;
+		mPriority = AsyncHttpRequest.PRIO_LOW;
 		// client must not be null. Its thread count sets the request limit.
 		mMaxRunningRequests = client.getTotalThreadCount();
 	}
