@@ -188,9 +188,9 @@ public class RouteOptionsFragment extends BaseFragment {
 					final TimePicker timePicker = (TimePicker)view1.findViewById(R.id.TimePicker);
 					timePicker.setIs24HourView(true);
 					
-					// Only mode 3 makes the pickers editable. In every other mode they are
+					// Only the date/time mode makes the pickers editable. In every other mode they are
 					// disabled and show today and the current hour.
-					if (mOptions.dateMode == 3) {
+					if (mOptions.dateMode == RouteOptions.DATE_MODE_DATE_TIME) {
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTimeInMillis(mOptions.startDate);
 						

@@ -78,8 +78,8 @@ public class StoredRoutesFragment extends StoredRoutesFragmentBase {
             public View getView(final int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
-                // Only rows of view type 0 get a delete button, and with it the spacer swap.
-                if (getItemViewType(position) == 0) {
+                // Only route rows get a delete button, and with it the spacer swap.
+                if (getItemViewType(position) == ITEM_TYPE_ROUTE) {
                     ImageButton deleteButton = (ImageButton) view.findViewById(R.id.DeleteButton);
                     View spacer = view.findViewById(R.id.Spacer);
 

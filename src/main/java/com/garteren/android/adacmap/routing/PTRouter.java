@@ -76,18 +76,18 @@ public class PTRouter extends AbstractPTRouter {
 		
 		String from = fromJSONObject.optString("Label");
 		String to = toJSONObject.optString("Label");
-		int periodMode = preferences.getInt("routeEntry.routeDateMode", 0);
-		// Only modes 0 and 3 are kept. Any other stored value falls back to 0, which uses the
-		// current time.
-		if (periodMode == 0 || periodMode == 3) {
+		int periodMode = preferences.getInt("routeEntry.routeDateMode", RouteOptions.DATE_MODE_NOW);
+		// Only the modes now and date/time are kept. Any other stored value falls back to now,
+		// which uses the current time.
+		if (periodMode == RouteOptions.DATE_MODE_NOW || periodMode == RouteOptions.DATE_MODE_DATE_TIME) {
 		} else {
-			periodMode = 0;
+			periodMode = RouteOptions.DATE_MODE_NOW;
 		}
 		
 		
 		long startDate;
 		
-		if (periodMode == 3) {
+		if (periodMode == RouteOptions.DATE_MODE_DATE_TIME) {
 			// If no start date is stored, this yields 0, the epoch.
 			startDate = preferences.getLong("routeEntry.routeStartDate", 0);
 		} else {

@@ -398,9 +398,9 @@ public class RouteOptions {
 			options.meansOfTransport = 0;
 		}
 		// date mode
-		options.dateMode = preferences.getInt("routeEntry.routeDateMode", 0);
+		options.dateMode = preferences.getInt("routeEntry.routeDateMode", DATE_MODE_NOW);
 		if ((options.dateMode < 0) || (options.dateMode >= DATE_MODE_STRINGS.length)) {
-			options.dateMode = 0;
+			options.dateMode = DATE_MODE_NOW;
 		}
 		// start date in milliseconds
 		options.startDate = preferences.getLong("routeEntry.routeStartDate", 0L);
@@ -757,7 +757,7 @@ public class RouteOptions {
 	 */
 	public void reset() {
 		meansOfTransport = 0;
-		dateMode = 0;
+		dateMode = DATE_MODE_NOW;
 		startDate = 0L;
 		kind = 0;
 		avoidHighways = false;

@@ -502,11 +502,11 @@ public class Router implements JSONRequest.JSONRequestDelegate
 				sb.append("&RouteType=SHORTEST");
 			}
 
-			if(mOptions.dateMode == 1)
+			if(mOptions.dateMode == RouteOptions.DATE_MODE_SUMMER)
 			{
 				sb.append("&TravelType=SOMMER");
 			}
-			else if(mOptions.dateMode == 2)
+			else if(mOptions.dateMode == RouteOptions.DATE_MODE_WINTER)
 			{
 				sb.append("&TravelType=WINTER");
 			}
@@ -515,7 +515,7 @@ public class Router implements JSONRequest.JSONRequestDelegate
 				Date date;
 				
 				sb.append("&TravelDate=");
-				if(mOptions.dateMode == 3)
+				if(mOptions.dateMode == RouteOptions.DATE_MODE_DATE_TIME)
 				{
 					date = new Date(mOptions.startDate);
 				}
