@@ -342,15 +342,15 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 		// scale and offsets from the service's coordinates to pixels within this tile
 		double n = Math.pow(2, ti.stdZoom);
 		double lj = CoordUtil.TILE_WIDTH * n / CoordUtil.WORLD_WIDTH_SU;
-		double t = lj / 4.809543;
-		double ff = 2.0015087E07 * t;
+		double t = lj / CoordUtil.SMART_UNIT;
+		double ff = CoordUtil.SMART_OFFSET * t;
 		double k0 = -CoordUtil.WORLD_LEFT_TOP_SU.x * lj - (double) ti.stdX * CoordUtil.TILE_WIDTH + ff;
 		double k1 = CoordUtil.WORLD_LEFT_TOP_SU.y * lj - (double) ti.stdY * CoordUtil.TILE_WIDTH - ff;
 		
 		float sizeF = CoordUtil.TILE_WIDTH / 256.0f;
 		// For a 256-pixel tile this is 1, so interior points less than one pixel from the last
 		// kept point are dropped.
-		float approxLonFarLeft = sizeF * sizeF; // squared minimum segment length
+		float minSegmentLengthSqr = sizeF * sizeF; // squared minimum segment length
 		
 		int colorsCount = LOS_COLORS.length;
 		int widthsCount = LOS_WIDTHS.length;
@@ -419,17 +419,17 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 				continue;
 			}
 			
-			float[] coordsQ = new float[coordsLen];
-			float[] coordsR = new float[coordsLen];
+			float[] xs = new float[coordsLen];
+			float[] ys = new float[coordsLen];
 			
-			int coordsQRLen = 0;
-			float lonFarLeft = 0, latFarLeft = 0, lonFarRight = 0, latFarRight = 0;
-			float prevLon = 0, prevLat = 0; // previous point, displaced before it is stored
-			float metroXO = 0, metroYO = 0; // normal vector of the previous segment
-			float metroXN, metroYN; // new point
+			int pointCount = 0;
+			float minX = 0, minY = 0, maxX = 0, maxY = 0;
+			float prevX = 0, prevY = 0; // previous point, displaced before it is stored
+			float prevNormalX = 0, prevNormalY = 0; // normal vector of the previous segment
+			float newX, newY; // new point
 			
 			boolean hasPrev; // whether the previous point is stored in this step
-			float metroDX, metroDY;
+			float segmentDX, segmentDY;
 			float distanceSqr;
 			float thresholdSqr;
 			
@@ -438,27 +438,27 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 			for (int j = 0; j <= coordsLen; j++) {
 				int c = (j + skip) * 2;
 				if (j == coordsLen) {
-					metroXN = prevLon;
-					metroYN = prevLat;
-					if (coordsQRLen <= 0) {
+					newX = prevX;
+					newY = prevY;
+					if (pointCount <= 0) {
 						hasPrev = false;
 					} else {
 						// the last point is displaced along the last segment's normal
-						prevLat += metroYO * lineDspl;
-						prevLon += metroXO * lineDspl;
+						prevY += prevNormalY * lineDspl;
+						prevX += prevNormalX * lineDspl;
 						hasPrev = true;
 					}
 				} else {
-					metroXN = (float)(coords.optDouble(c, 0) * t + k0);
-					metroYN = (float)(-coords.optDouble(c + 1, 0) * t + k1);
+					newX = (float)(coords.optDouble(c, 0) * t + k0);
+					newY = (float)(-coords.optDouble(c + 1, 0) * t + k1);
 					
 					if (j == 0) {
 						// first coord -- nothing to store yet
 						hasPrev = false;
 					} else {
-						metroDX = metroXN - prevLon;
-						metroDY = metroYN - prevLat;
-						distanceSqr = metroDX * metroDX + metroDY * metroDY;
+						segmentDX = newX - prevX;
+						segmentDY = newY - prevY;
+						distanceSqr = segmentDX * segmentDX + segmentDY * segmentDY;
 						
 						// The first and last segments use a tiny threshold so that the endpoints
 						// survive the filter.
@@ -466,10 +466,10 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 							// first or last line segments
 							thresholdSqr = 0.1f;
 						} else {
-							thresholdSqr = approxLonFarLeft;
+							thresholdSqr = minSegmentLengthSqr;
 						}
 						
-						// A filtered point leaves prevLon and prevLat unchanged, so the next
+						// A filtered point leaves prevX and prevY unchanged, so the next
 						// distance is measured from the last kept point.
 						if (distanceSqr < thresholdSqr) {
 							// pixel filter
@@ -481,27 +481,27 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 						if (lineDspl != 0) {
 							// current segment's N vector
 							float dist = (float)Math.sqrt(distanceSqr);
-							float dX = -metroDY / dist;
-							float dY = metroDX / dist;
+							float dX = -segmentDY / dist;
+							float dY = segmentDX / dist;
 							
 							// N vector for the vertex: sum of the previous and
 							// current N vectors, normalized if possible
-							float vertexX = metroXO + dX;
-							float vertexY = metroYO + dY;
-							float dist2 = (float)Math.sqrt(vertexX * vertexX + vertexY * vertexY);
+							float vertexX = prevNormalX + dX;
+							float vertexY = prevNormalY + dY;
+							float vertexNormalLength = (float)Math.sqrt(vertexX * vertexX + vertexY * vertexY);
 							// The normals sum to zero where the line doubles back, and that vertex
-							// is then not shifted. At the first point metroXO and metroYO are
+							// is then not shifted. At the first point prevNormalX and prevNormalY are
 							// zero, so that point moves along the first segment's normal only.
-							if (dist2 != 0) {
-								vertexX /= dist2;
-								vertexY /= dist2;
+							if (vertexNormalLength != 0) {
+								vertexX /= vertexNormalLength;
+								vertexY /= vertexNormalLength;
 							}
 							
-							prevLon += vertexX * lineDspl;
-							prevLat += vertexY * lineDspl;
+							prevX += vertexX * lineDspl;
+							prevY += vertexY * lineDspl;
 							
-							metroXO = dX;
-							metroYO = dY;
+							prevNormalX = dX;
+							prevNormalY = dY;
 						}
 						hasPrev = true;
 					}
@@ -509,39 +509,39 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 				
 				if (hasPrev) {
 					// bounding box of the stored points
-					if (coordsQRLen == 0) {
-						lonFarLeft = lonFarRight = prevLon;
-						latFarLeft = latFarRight = prevLat;
+					if (pointCount == 0) {
+						minX = maxX = prevX;
+						minY = maxY = prevY;
 					} else {
-						if (prevLon < lonFarLeft) {
-							lonFarLeft = prevLon;
-						} else if (prevLon > lonFarRight) {
-							lonFarRight = prevLon;
+						if (prevX < minX) {
+							minX = prevX;
+						} else if (prevX > maxX) {
+							maxX = prevX;
 						}
-						if (prevLat < latFarLeft) {
-							latFarLeft = prevLat;
-						} else if (prevLat > latFarRight) {
-							latFarRight = prevLat;
+						if (prevY < minY) {
+							minY = prevY;
+						} else if (prevY > maxY) {
+							maxY = prevY;
 						}
 					}
 					
-					coordsQ[coordsQRLen] = prevLon;
-					coordsR[coordsQRLen] = prevLat;
-					coordsQRLen++;
+					xs[pointCount] = prevX;
+					ys[pointCount] = prevY;
+					pointCount++;
 				}
 				
-				prevLon = metroXN;
-				prevLat = metroYN;
+				prevX = newX;
+				prevY = newY;
 			}
 			
-			if (coordsQRLen < 2) {
+			if (pointCount < 2) {
 				continue;
 			}
 			
-			float fw = lineWdth / 2f;
+			float halfLineWidth = lineWdth / 2f;
 			// The box is widened by half the stroke width, so lines whose stroke reaches into the
 			// tile are kept.
-			RectF bounds = new RectF(lonFarLeft - fw, latFarLeft - fw, lonFarRight + fw, latFarRight + fw);
+			RectF bounds = new RectF(minX - halfLineWidth, minY - halfLineWidth, maxX + halfLineWidth, maxY + halfLineWidth);
 			if (!bounds.intersects(0, 0, CoordUtil.TILE_WIDTH, CoordUtil.TILE_WIDTH)) {
 				continue;
 			}
@@ -566,7 +566,7 @@ public class LOSTileProducer extends GLTextureLayer.AbstractTileProducer impleme
 				paints[type] = paint;
 			}
 			
-			layerOverlays.add(new LineOverlay(bounds, paint, null, coordsQ, coordsR, 0, coordsQRLen, 0));
+			layerOverlays.add(new LineOverlay(bounds, paint, null, xs, ys, 0, pointCount, 0));
 		}
 		
 		synchronized (LOSTileProducer.this) {
