@@ -300,7 +300,7 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 				int count = mRotations.length;
 
 				for (int rotationNo = 0; rotationNo < count; ++rotationNo) {
-					double rotation = (double) mRotations[rotationNo];
+					double rotation = mRotations[rotationNo];
 					double diff = Math.abs(heading - rotation);
 
 					// The distance wraps at 360: heading 350 against rotation 0 gives 10.
@@ -820,12 +820,12 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 	public int getMinZoom() {
 		JSONObject metaData = mMetaData;
 		if (metaData != null) {
-			double minXW = metaData.optDouble("maxX", 0) - metaData.optDouble("minX", 0);
-			double minYW = metaData.optDouble("maxY", 0) - metaData.optDouble("minY", 0);
+			double extentX = metaData.optDouble("maxX", 0) - metaData.optDouble("minX", 0);
+			double extentY = metaData.optDouble("maxY", 0) - metaData.optDouble("minY", 0);
 
 			// The zoom follows from the data extent as a fraction of the world. An extent 0.01
 			// wide gives ceil(log2(100)) + 2 = 7 + 2 = 9.
-			return (int)Math.ceil(Math.log(1 / Math.max(minXW, minYW)) / Math.log(2)) + 2;
+			return (int)Math.ceil(Math.log(1 / Math.max(extentX, extentY)) / Math.log(2)) + 2;
 		}
 		else {
 			RandomAccessFile index;
@@ -1290,8 +1290,8 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 
 					// The tile width fixes the zoom: world width / (x2 - x1) = 2^zoom, so 1/1024
 					// of the world gives zoom 10. Rows count down from the top edge.
-					double numXTiles  = (Math.log((p2.getX() - p1.getX()) / (x2 - x1)) / Math.log(2));
-					tmpZoom = (int)Math.round(numXTiles);
+					double exactZoom  = (Math.log((p2.getX() - p1.getX()) / (x2 - x1)) / Math.log(2));
+					tmpZoom = (int)Math.round(exactZoom);
 					double tileSize = (p2.getX() - p1.getX()) / Math.pow(2, tmpZoom);
 					tmpTileX = (int)Math.round((x1 - p1.getX()) / tileSize);
 					tmpTileY = (int)Math.round((p1.getY() - y1) / tileSize);
@@ -1372,12 +1372,12 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 					tmpTileY = Integer.valueOf(elements[len - 1]);
 
 					// Correction for raw tile data
-					double mScale = metaData.optDouble("ozs", 1.0);
+					double tileScale = metaData.optDouble("ozs", 1.0);
 					// ozs scales the tile; ozx and ozy shift it in units of 256-pixel tiles.
-					double mTranslationX = -metaData.optDouble("ozx", 0.0) * 256;
-					double mTranslationY = -metaData.optDouble("ozy", 0.0) * 256;
+					double tileTranslationX = -metaData.optDouble("ozx", 0.0) * 256;
+					double tileTranslationY = -metaData.optDouble("ozy", 0.0) * 256;
 
-					tileInfo = new VectorRenderer.VectorTileInfo(metaData, mScale, mTranslationX, mTranslationY);
+					tileInfo = new VectorRenderer.VectorTileInfo(metaData, tileScale, tileTranslationX, tileTranslationY);
 				}
 
 				final int TILE_WIDTH = (int)(256 * scale);
@@ -1399,12 +1399,12 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 					// bitmap width.
 					int x = (int)(-tileInfo.bitmapTranslationX / upscale);
 					int y = (int)(-tileInfo.bitmapTranslationY / upscale);
-					Paint mTileTransformPaint = new Paint();
-					mTileTransformPaint.setFilterBitmap(true);
+					Paint tileTransformPaint = new Paint();
+					tileTransformPaint.setFilterBitmap(true);
 					int width = bitmap.getWidth();
 					int height = bitmap.getHeight();
 					Rect target = new Rect(0, 0, width, height);
-					c.drawBitmap(tile, new Rect(x, y, x + (int)(tile.getWidth() / upscale), y + (int)(tile.getHeight() / upscale)), target, mTileTransformPaint);
+					c.drawBitmap(tile, new Rect(x, y, x + (int)(tile.getWidth() / upscale), y + (int)(tile.getHeight() / upscale)), target, tileTransformPaint);
 					tile.recycle();
 
 					if (backgroundFade) {
@@ -1415,9 +1415,9 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 							double fact = upscale / bgColorDelta; 
 							double opacity = 1.0 - 1.0 / (fact * fact);
 							opacity = Math.round(opacity * 255);
-							mTileTransformPaint.setColor(Color.argb((int)opacity, 255, 255, 255));
-							mTileTransformPaint.setStyle(Paint.Style.FILL);
-							c.drawRect(target, mTileTransformPaint);
+							tileTransformPaint.setColor(Color.argb((int)opacity, 255, 255, 255));
+							tileTransformPaint.setStyle(Paint.Style.FILL);
+							c.drawRect(target, tileTransformPaint);
 						}
 					}
 				}
@@ -1622,9 +1622,9 @@ public class VectorMapLayer extends RemoteTiledMapLayer {
 			if (mapVersionCount != mMapVersionCount) {
 				mMapVersionCount = mapVersionCount;
 
-				SharedPreferences.Editor version = PreferenceManager.getDefaultSharedPreferences(map.getContext()).edit();
-				version.putInt("intermediateVectorLayerVersion", mMapVersionCount);
-				version.commit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(map.getContext()).edit();
+				editor.putInt("intermediateVectorLayerVersion", mMapVersionCount);
+				editor.commit();
 			}
 		}
 
