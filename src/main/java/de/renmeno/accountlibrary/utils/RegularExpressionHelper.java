@@ -16,8 +16,8 @@ public class RegularExpressionHelper {
         String regExPattern = "[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]+";
         Pattern pattern = Pattern.compile(regExPattern, Pattern.DOTALL);
 
-        Matcher muchaMatcher = pattern.matcher(email);
-        if(muchaMatcher.find()){
+        Matcher matcher = pattern.matcher(email);
+        if(matcher.find()){
             return true;
         }
         return false;
@@ -90,8 +90,8 @@ public class RegularExpressionHelper {
         String regExPattern = "[a-zA-Z\u00c0-\u00ff .-]{1,"+maxLength+"}";
         Pattern pattern = Pattern.compile(regExPattern);
 
-        Matcher muchaMatcher = pattern.matcher(value);
-        if(muchaMatcher.matches()){
+        Matcher matcher = pattern.matcher(value);
+        if(matcher.matches()){
             return true;
         }
         return  false;

@@ -161,7 +161,7 @@ public class GasManager {
 		return mmGasKindIds;
 	}
 
-	public static String getKasKindName(Context context, String gasKindId) {
+	public static String getGasKindName(Context context, String gasKindId) {
 		return getGasKindCategories(context).get(gasKindId).getTitle();
 	}
 
@@ -216,7 +216,7 @@ public class GasManager {
 		return false;
 	}
 
-	public static void showPriceInTooltip(Activity activity, View view, String gasKindId, JSONObject priceInfo) {
+	public static void showPriceInTooltip(Activity activity, View view, String gasStationId, JSONObject priceInfo) {
 		View priceContainer = view.findViewById(R.id.PriceContainer);
 		ImageView computerView = (ImageView) view.findViewById(R.id.InfoSource);
 		
@@ -230,7 +230,7 @@ public class GasManager {
 
 			DigitalPriceView priceView = (DigitalPriceView) priceContainer.findViewById(R.id.PriceView);
 			priceView.setPrice(priceInfo.optDouble("Price"));
-			if (gasKindId == null) {
+			if (gasStationId == null) {
 				priceView.setOnClickListener(null);
 			} else {
 				priceView.setOnClickListener(new View.OnClickListener() {

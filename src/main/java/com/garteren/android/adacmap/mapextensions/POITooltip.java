@@ -170,7 +170,7 @@ public class POITooltip extends TooltipElement {
 			}
 			
 			// Called even without price info, in which case the ID and price are both null.
-			GasManager.showPriceInTooltip((Activity)this.mContext, view, gasstationId, price);
+			GasManager.showPriceInTooltip(this.mContext, view, gasstationId, price);
 		}
 		
 		super.setTopLevelView(view, forceLayout);

@@ -170,24 +170,24 @@ public class FCDService extends Service implements LocationListener, FCDRequest.
 		String text = (mNotificationState == NotificationState.NotificationStateInactive) ?
 				"StauScanner inaktiv" : "StauScanner aktiv";
 
-		Notification.Builder not = new Notification.Builder(this);
-		not.setSmallIcon(R.drawable.fcd_status);
-		not.setTicker(text);
-		not.setWhen(System.currentTimeMillis());
+		Notification.Builder builder = new Notification.Builder(this);
+		builder.setSmallIcon(R.drawable.fcd_status);
+		builder.setTicker(text);
+		builder.setWhen(System.currentTimeMillis());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			not.setChannelId("services");
+			builder.setChannelId("services");
 		}
 
 		Intent i = new Intent();
 		i.setClassName(this, "com.garteren.android.adacmap.activity.MainActivity");
 		i.putExtra("com.garteren.android.adacmap.SHOW_FCD_SETTINGS", true);
-		not.setContentIntent(PendingIntent.getActivity(this, 1, i, 0));
+		builder.setContentIntent(PendingIntent.getActivity(this, 1, i, 0));
 
-		not.setContentTitle("StauScanner");
-		not.setContentText(text);
+		builder.setContentTitle("StauScanner");
+		builder.setContentText(text);
 
-		Notification notification = not.build();
+		Notification notification = builder.build();
 		startForeground(1, notification);
 	}
 

@@ -314,13 +314,13 @@ public class TrafficWarningService
         // Alle IDs, die im neuen Array nicht mehr enthalten sind, vorher aus der Liste löschen
         ArrayList<Long> oldKeys = new ArrayList<>();
         for (int i = 0; i < warningsJSON.length(); ++i) {
-            JSONObject wxJSON = warningsJSON.optJSONObject(i);
-            if (wxJSON == null) {
+            JSONObject warningJSON = warningsJSON.optJSONObject(i);
+            if (warningJSON == null) {
                 continue;
             }
 
             try {
-                oldKeys.add(wxJSON.getLong("id"));
+                oldKeys.add(warningJSON.getLong("id"));
             } catch (JSONException ignored) {
             }
         }

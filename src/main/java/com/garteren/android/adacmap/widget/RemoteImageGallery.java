@@ -156,7 +156,7 @@ public class RemoteImageGallery extends PagedHorizontalScrollView {
         if (mShutdown)
             return;
 
-        int currentPosi = getCurrentPosition();
+        int currentPosition = getCurrentPosition();
 
         // set bitmaps immediately (if available), request bitmaps (if not available)
 
@@ -169,10 +169,10 @@ public class RemoteImageGallery extends PagedHorizontalScrollView {
 
             // Only the current page and its two neighbours show images, so on page 0 that is pages
             // 0 and 1. All other views are cleared, and neighbours without a bitmap are requested.
-            if (i < currentPosi - 1 || i > currentPosi + 1 || bitmap == null) {
+            if (i < currentPosition - 1 || i > currentPosition + 1 || bitmap == null) {
                 view.setImageDrawable(null);
 
-                if (i >= currentPosi - 1 && i <= currentPosi + 1)
+                if (i >= currentPosition - 1 && i <= currentPosition + 1)
                     loadImage(i);
             } else {
                 view.setImageBitmap(bitmap);
@@ -188,8 +188,8 @@ public class RemoteImageGallery extends PagedHorizontalScrollView {
 
             int position = bitmap.getPosition();
 
-            if (position < currentPosi - 1 ||
-                    position > currentPosi + 1) {
+            if (position < currentPosition - 1 ||
+                    position > currentPosition + 1) {
                 bitmap.destroy();
 
                 // Removing while indexing forward: count and i step back so the next entry is not
@@ -209,8 +209,8 @@ public class RemoteImageGallery extends PagedHorizontalScrollView {
 
             int position = request.getPosition();
 
-            if (position < currentPosi - 1 ||
-                    position > currentPosi + 1) {
+            if (position < currentPosition - 1 ||
+                    position > currentPosition + 1) {
                 // Once untracked, a late response finds no index and recycles its bitmap.
                 request.abort();
 

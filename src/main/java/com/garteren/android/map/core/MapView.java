@@ -197,12 +197,12 @@ public class MapView
     if (!(other instanceof MapView)) {
       return false;
     } else {
-      MapView ome = (MapView)other;
+      MapView otherView = (MapView)other;
       // The tolerance of 1e-06 is absolute for each value, and heading does not wrap around; for
       // example, 359.9999999 and 0 are not equal.
-      return (Math.abs(heading - ome.heading) <= 1e-06)
-          && (Math.abs(zoom - ome.zoom) <= 1e-06)
-          && (center.equals(ome.center, 1e-06));
+      return (Math.abs(heading - otherView.heading) <= 1e-06)
+          && (Math.abs(zoom - otherView.zoom) <= 1e-06)
+          && (center.equals(otherView.center, 1e-06));
     }
   }
   
@@ -220,8 +220,8 @@ public class MapView
     if (!(other instanceof MapView)) {
       return false;
     } else {
-      MapView ome = (MapView)other;
-      return (heading == ome.heading) && (zoom == ome.zoom) && center.equals(ome.center);
+      MapView otherView = (MapView)other;
+      return (heading == otherView.heading) && (zoom == otherView.zoom) && center.equals(otherView.center);
     }
   }
   
@@ -238,8 +238,8 @@ public class MapView
     if (!(other instanceof MapView)) {
       return false;
     } else {
-      MapView ome = (MapView)other;
-      return (zoom == ome.zoom) && center.equals(ome.center);
+      MapView otherView = (MapView)other;
+      return (zoom == otherView.zoom) && center.equals(otherView.center);
     }
   }
   
@@ -799,7 +799,7 @@ public class MapView
       return;
     }
     
-    Point oldCtrX = getCenter();
+    Point oldCenter = getCenter();
     Point oldCtrPix = getCenterInPixel();
     double oldZoom = getZoom();
     double deltaX, deltaY;
@@ -835,7 +835,7 @@ public class MapView
     // Smart-unit distance from the current center to the point, divided by the usable pixel
     // distance, gives smart units per pixel. For example, 30000 units over 150 pixels is 200 units
     // per pixel.
-    double scale = Math.hypot(point.getX() - oldCtrX.getX(), point.getY() - oldCtrX.getY()) / deltaX;
+    double scale = Math.hypot(point.getX() - oldCenter.getX(), point.getY() - oldCenter.getY()) / deltaX;
     double newZoom = Math.ceil(CoordUtil.getLevelForSmartUnitsPerPixel(scale));
     // Only a level above the current one is applied, so this method never lowers the zoom.
     if (newZoom > oldZoom) {

@@ -220,9 +220,9 @@ public class LocationHelperLayer extends AbstractMapLayer {
 		// every return and exception.
 		this.map.startBulkMode();
 		try {
-			MapView mTargetView = map.getTargetView();
+			MapView targetView = map.getTargetView();
 			boolean doAdjust = force || !isPointInCircle(lastLocationSu);
-			if (doAdjust && mTargetView.getCenter().equals(lastLocationSu)) {
+			if (doAdjust && targetView.getCenter().equals(lastLocationSu)) {
 				// do not adjust if nothing changed
 				doAdjust = false;
 			}
@@ -277,7 +277,7 @@ public class LocationHelperLayer extends AbstractMapLayer {
 						goalZoom = Math.round(goalZoom);
 						
 						// compute new zoom level
-						double oldZoom = mTargetView.getZoom();
+						double oldZoom = targetView.getZoom();
 						// A lower level always forces a recenter. A higher level is applied only
 						// when a recenter is already due.
 						if (goalZoom != oldZoom ) {
@@ -298,10 +298,10 @@ public class LocationHelperLayer extends AbstractMapLayer {
 				if (animation) {
 					this.map.startAnimation();
 				}
-				mTargetView.setCenter(lastLocationSu);
+				targetView.setCenter(lastLocationSu);
 				if (zoom != -1) {
 					// adjust zoom level
-					mTargetView.setZoom(zoom);
+					targetView.setZoom(zoom);
 				}
 				result = true;
 			}
