@@ -169,19 +169,17 @@ public class VectorMap extends LayeredMapView
 
 		// Rounded base-2 log of the world width over the tile width. Internal level MAX_ZOOM_LEVEL
 		// maps to the lowest OSM zoom and level 0 to the highest.
-		final int zoomVS = (int) Math.round(Math.log((x8y0.getX() - x0y0.getX()) / 45.0 * 360.0 / CoordUtil.getTileWidth(CoordUtil.MAX_ZOOM_LEVEL)) / Math.log(2));
-
-		return zoomVS;
+		return (int) Math.round(Math.log((x8y0.getX() - x0y0.getX()) / 45.0 * 360.0 / CoordUtil.getTileWidth(CoordUtil.MAX_ZOOM_LEVEL)) / Math.log(2));
 	}
 
-	public void setMinOSMZoom(final int zoomVS)
+	public void setMinOSMZoom(final int minOSMZoom)
 	{
 		// Tile width and center are read before the level mapping changes and converted back
 		// afterwards, so the shown scale stays the same.
 		final double tileWidth = CoordUtil.getTileWidth(mTargetView.getZoom());
 		final Point center = mTargetView.getCenter();
 
-		CoordUtil.useOSMZoomLevels(zoomVS, getMaxOSMZoom());
+		CoordUtil.useOSMZoomLevels(minOSMZoom, getMaxOSMZoom());
 
 		mTargetView.setZoom(CoordUtil.getLevelForTileWidth(tileWidth));
 
@@ -196,17 +194,15 @@ public class VectorMap extends LayeredMapView
 		x0y0 = CoordUtil.geoDecimal2SmartUnit(x0y0);
 		x8y0 = CoordUtil.geoDecimal2SmartUnit(x8y0);
 
-		final int zoomNS = (int) Math.round(Math.log((x8y0.getX() - x0y0.getX()) / 45.0 * 360.0 / CoordUtil.getTileWidth(0.0)) / Math.log(2));
-
-		return zoomNS;
+		return (int) Math.round(Math.log((x8y0.getX() - x0y0.getX()) / 45.0 * 360.0 / CoordUtil.getTileWidth(0.0)) / Math.log(2));
 	}
 
-	public void setMaxOSMZoom(final int zoomNS)
+	public void setMaxOSMZoom(final int maxOSMZoom)
 	{
 		final double tileWidth = CoordUtil.getTileWidth(mTargetView.getZoom());
 		final Point center = mTargetView.getCenter();
 
-		CoordUtil.useOSMZoomLevels(getMinOSMZoom(), zoomNS);
+		CoordUtil.useOSMZoomLevels(getMinOSMZoom(), maxOSMZoom);
 
 		mTargetView.setZoom(CoordUtil.getLevelForTileWidth(tileWidth));
 

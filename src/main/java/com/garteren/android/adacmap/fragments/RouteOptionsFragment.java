@@ -183,9 +183,9 @@ public class RouteOptionsFragment extends BaseFragment {
 				}
 				else
 				if (position == 1) {
-					ViewGroup view1 = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.routedate, null);
-					final DatePicker datePicker = (DatePicker)view1.findViewById(R.id.DatePicker);
-					final TimePicker timePicker = (TimePicker)view1.findViewById(R.id.TimePicker);
+					ViewGroup dateView = (ViewGroup)LayoutInflater.from(getActivity()).inflate(R.layout.routedate, null);
+					final DatePicker datePicker = (DatePicker)dateView.findViewById(R.id.DatePicker);
+					final TimePicker timePicker = (TimePicker)dateView.findViewById(R.id.TimePicker);
 					timePicker.setIs24HourView(true);
 					
 					// Only the date/time mode makes the pickers editable. In every other mode they are
@@ -235,12 +235,12 @@ public class RouteOptionsFragment extends BaseFragment {
 					AlertDialog alertDialog = dialog.create();
 					// The pickers are appended below the mode choices. This requires create(),
 					// because getListView() has no list to extend before the dialog is built.
-					alertDialog.getListView().addFooterView(view1);
+					alertDialog.getListView().addFooterView(dateView);
 					alertDialog.show();
 				}
 				else
 				if (position == 2) {
-					View view1 = LayoutInflater.from(getActivity()).inflate(R.layout.routepoisinfo, null);
+					View poisInfoView = LayoutInflater.from(getActivity()).inflate(R.layout.routepoisinfo, null);
 					
 					dialog.setTitle("Infos entlang der Route");
 					dialog.setPositiveButton("Übernehmen", new OnClickListener() {
@@ -259,7 +259,7 @@ public class RouteOptionsFragment extends BaseFragment {
 					mNewRouteOptions.showInfo = mOptions.showInfo;
 
 					AlertDialog alertDialog = dialog.create();
-					alertDialog.getListView().addFooterView(view1);
+					alertDialog.getListView().addFooterView(poisInfoView);
 					alertDialog.show();
 				}
 				else
@@ -323,9 +323,9 @@ public class RouteOptionsFragment extends BaseFragment {
 						// the first character; without a flag the spaces remain as an indent.
 						SpannableStringBuilder text = new SpannableStringBuilder("   " + RouteOptions.vignetteCountries[i].name);
 						if (idRes != null) {
-					        CustomImageSpan imageSpan1 = new CustomImageSpan();
-					        imageSpan1.setDrawable(getResources().getDrawable(idRes));
-					        text.setSpan(imageSpan1, 0, 1, 0);
+					        CustomImageSpan imageSpan = new CustomImageSpan();
+					        imageSpan.setDrawable(getResources().getDrawable(idRes));
+					        text.setSpan(imageSpan, 0, 1, 0);
 						}
 						
 						items[3 + i] = text;

@@ -502,7 +502,6 @@ public class RoutesFragment extends LoginHandlingFragment implements RoutesFragm
             return true;
         }
 
-        final JSONObject mRoute = route;
         // Overwrite replaces the entry but keeps its notification settings; otherwise a new entry
         // is added. Every outcome dismisses the progress dialog and ends the transaction.
         GlobalResources.getGlobalResources().getMembershipUtil().getRouteStore().storeRouteAsync(route, mSaveOverwrite ? RouteStore.StoreRouteMode.StoreRouteModeReplaceButKeepNotificationSettings : RouteStore.StoreRouteMode.StoreRouteModeAdd, new RouteStore.ResultHandler() {
@@ -511,7 +510,7 @@ public class RoutesFragment extends LoginHandlingFragment implements RoutesFragm
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 // Remembering the saved route makes the next save offer to overwrite it under this
                 // name.
-                editor.putString("routeEntry.storedRoute", mRoute.toString());
+                editor.putString("routeEntry.storedRoute", route.toString());
                 editor.apply();
 
                 hideActivity();

@@ -693,7 +693,6 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 	
 	protected BaseAdapter createSpecialOptionsAdapter(ListView listViewInPopup)
 	{
-		final ListView listViewFinal = listViewInPopup;
 		// The positions of these entries must match the branches in
 		// createSpecialOptionsClickListener: 0 current location, 1 bookmarks, 2 history, 3
 		// contacts.
@@ -715,7 +714,7 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 						null);
 
 					// Remove the background when the item is not shown in a popup list.
-					if (listViewFinal == null)
+					if (listViewInPopup == null)
 						view.setBackground(null);
 				}
 				else
@@ -724,7 +723,7 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 				TextView tv = (TextView) view.findViewById(R.id.SpecialOptionsTextView);
 				tv.setText(text);
 
-				if (listViewFinal != null)
+				if (listViewInPopup != null)
 				{
 					view.setOnClickListener(new OnClickListener()
 					{						
@@ -732,7 +731,7 @@ public class SearchBar extends LinearLayout implements AbstractLocator.LocatorDe
 						public void onClick(View v)
 						{
 							// Forward the click to the list's item click listener.
-							listViewFinal.getOnItemClickListener().onItemClick(listViewFinal,
+							listViewInPopup.getOnItemClickListener().onItemClick(listViewInPopup,
 								v, position, getItemId(position));
 						}
 					});

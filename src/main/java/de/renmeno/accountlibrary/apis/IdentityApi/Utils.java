@@ -140,8 +140,7 @@ public class Utils
         byte[] data = ( user + ":" + pass ).getBytes();
         // NO_WRAP keeps line breaks out of the result, since it goes into a single header value.
         byte[] base64 = Base64.encode( data, Base64.NO_WRAP );
-        String encodedly = new String( base64 );
-        return encodedly;
+        return new String( base64 );
     }
 
     public static String createQueryStringForParameters( Map< String, String > parameterMap )

@@ -122,8 +122,7 @@ public class GLRemoteMapLayer extends RemoteMapLayer implements TileProducer {
         
         // Tiles are taken in list order. The first tile that is not in the foreground or is on
         // another zoom level ends the pass, and tiles with an error are skipped.
-        for (TileInfo tileInfo1 : mTiles) {
-            final TileInfo tileInfo = tileInfo1;
+        for (final TileInfo tileInfo : mTiles) {
             final TileImageInfo image = tileInfo.images[producerIndex];
             if (image == null || image.displayState != TileImageInfo.DisplayState.FOREGROUND) {
                 break;

@@ -15,18 +15,18 @@ public class ForgotUsernameModel {
     private String ProcessUrl;
 
     /**
-     * The mlgNo parameter fills MglNo. ProcessUrl is not a parameter: it starts as an empty string
+     * The mglNo parameter fills MglNo. ProcessUrl is not a parameter: it starts as an empty string
      * and only gets a value through setProcessUrl.
      */
     public ForgotUsernameModel(final String anrede, final String vorname, final String nachname, final String firmenname, final String postleitzahl,
-                               final String email, final String mlgNo) {
+                               final String email, final String mglNo) {
         this.Anrede = anrede;
         this.Vorname = vorname;
         this.Nachname = nachname;
         this.Firmenname = firmenname;
         this.Postleitzahl = postleitzahl;
         this.Email = email;
-        this.MglNo = mlgNo;
+        this.MglNo = mglNo;
         this.ProcessUrl = "";
     }
 
