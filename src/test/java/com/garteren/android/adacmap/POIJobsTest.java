@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -323,12 +326,23 @@ public class POIJobsTest {
 		Point stuttgart = at(9.1790, 48.7810);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("userMarker", "{\"x\":" + stuttgart.getX() + ",\"y\":" + stuttgart.getY() + "}").commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		final MainActivity activity = TestApp.start().get();
+		locate(8.40, 49.0, 0);
 		final ListView list = openList(activity, 8.40, 49.0);
 		assertEquals("Geschäftsstelle Karlsruhe", rows(list).get(0)[0]);
+		// first around the device location, which then moves on by some 100 m, too little for a new search
+		chooseOption(activity, R.id.CenterOptionsList, "Um den Standort");
+		TestApp.waitFor(() -> !rows(list).isEmpty());
+		locate(8.40, 49.001, 10);
 		chooseOption(activity, R.id.CenterOptionsList, "Um die Markierung");
 		TestApp.waitFor(() -> !rows(list).isEmpty() && rows(list).get(0)[0].equals("Geschäftsstelle Stuttgart"));
 		assertEquals("um die Markierung, in der Nähe zuerst", text(activity.getWindow().getDecorView(), R.id.PerimeterInfoBottomLabel));
+		// a pull reloads around the marker still
+		int searches = count(TestApp.requests(), "/poisearch?");
+		pull((PullToRefreshListView) list.getParent());
+		TestApp.waitFor(() -> count(requests(), "/poisearch?") > searches && !rows(list).isEmpty());
+		assertEquals("Geschäftsstelle Stuttgart", rows(list).get(0)[0]);
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -368,6 +382,18 @@ public class POIJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 150, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, 600, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, 600, 0));
+		TestApp.idle();
+	}
+
+	/** The device reports a GPS fix there, the given seconds from now. */
+	static void locate(double lon, double lat, int seconds) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(lon);
+		fix.setLatitude(lat);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis() + seconds * 1000L);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		TestApp.idle();
 	}
 
