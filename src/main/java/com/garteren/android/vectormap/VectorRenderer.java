@@ -1052,8 +1052,7 @@ class VectorRenderer {
 	    int blue = Integer.valueOf(rgba[2]);
 	    double alphaDouble = (rgba.length > 3) ? Double.valueOf(rgba[3]).doubleValue() : 1.0; // 0.0 to 1.0
 	    int alphaInt = (int)Math.round(alphaDouble*255.0);
-	    int intColor = (alphaInt << 24) | (red << 16) | (green << 8) | blue;
-	    return intColor;
+	    return (alphaInt << 24) | (red << 16) | (green << 8) | blue;
     }
 
 	private static LineString[] parseCoordinates(JSONObject jsonObj, double scale, double translationX, double translationY) {

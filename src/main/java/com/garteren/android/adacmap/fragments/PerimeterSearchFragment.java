@@ -1859,9 +1859,7 @@ public class PerimeterSearchFragment extends BaseFragment implements POIRefresh,
         Point poiPoint = AddressSupport.smartUnitPointOfAddress(poi);
 
         // Determine distance
-        double distance = CoordUtil.distanceOfSmartUnitPoints(mSearchCenterSu, poiPoint);
-
-        return distance;
+        return CoordUtil.distanceOfSmartUnitPoints(mSearchCenterSu, poiPoint);
     }
 
     /**

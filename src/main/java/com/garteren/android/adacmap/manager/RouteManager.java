@@ -274,8 +274,8 @@ public class RouteManager extends ADACMapsManager implements Router.RouterDelega
 				// the permanent tooltips built in processResult.
 				if (waypoint > 1 && waypoint < numStations) {
 					final JSONObject station = stations.optJSONObject(waypoint - 1);
-					final Point pos1000 = new Point(station.optDouble("x"), station.optDouble("y"));
-					final Point posSU = CoordUtil.mercator2SmartUnit(pos1000);
+					final Point posMercator = new Point(station.optDouble("x"), station.optDouble("y"));
+					final Point posSU = CoordUtil.mercator2SmartUnit(posMercator);
 
 					mTemporaryMarker = new CircleElement(posSU, 13 * mDensity);
 					mTemporaryMarker.setFillColor(0x7fffffff);
@@ -357,10 +357,10 @@ public class RouteManager extends ADACMapsManager implements Router.RouterDelega
 			JSONObject prevStation = stations.optJSONObject(waypoint != 1 ? waypoint - 2 : 1);
 
 			// calculate position and rectangle
-			final Point pos1000 = new Point(station.optDouble("x"), station.optDouble("y"));
-			final Point pos1000Prev = new Point(prevStation.optDouble("x"), prevStation.optDouble("y"));
-			final Point posSU = CoordUtil.mercator2SmartUnit(pos1000);
-			final Point posSUPrev = CoordUtil.mercator2SmartUnit(pos1000Prev);
+			final Point posMercator = new Point(station.optDouble("x"), station.optDouble("y"));
+			final Point prevPosMercator = new Point(prevStation.optDouble("x"), prevStation.optDouble("y"));
+			final Point posSU = CoordUtil.mercator2SmartUnit(posMercator);
+			final Point posSUPrev = CoordUtil.mercator2SmartUnit(prevPosMercator);
 
 			double x = posSU.getX();
 			double y = posSU.getY();
@@ -562,8 +562,8 @@ public class RouteManager extends ADACMapsManager implements Router.RouterDelega
 		}
 
 		final JSONObject station = stations.optJSONObject(index - 1);
-		final Point pos1000 = new Point(station.optDouble("x"), station.optDouble("y"));
-		final Point posSU = CoordUtil.mercator2SmartUnit(pos1000);
+		final Point posMercator = new Point(station.optDouble("x"), station.optDouble("y"));
+		final Point posSU = CoordUtil.mercator2SmartUnit(posMercator);
 
 		final JSONObject poi = station.has("POICategory") ? station : null;
 		if (poi != null) {

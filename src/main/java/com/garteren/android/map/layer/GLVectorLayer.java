@@ -138,14 +138,12 @@ public class GLVectorLayer extends VectorLayer implements GLTextureLayer.TilePro
 
    @Override
    public synchronized Object add(VectorElement a_VectorElement, int a_Priority) {
-      Object result = super.add(a_VectorElement, a_Priority);
-      return result;
+      return super.add(a_VectorElement, a_Priority);
    }
 
    @Override
    public synchronized Object add(VectorElement a_VectorElement) {
-      Object result = super.add(a_VectorElement);
-      return result;
+      return super.add(a_VectorElement);
    }
 
    @Override

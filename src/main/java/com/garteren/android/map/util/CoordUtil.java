@@ -320,8 +320,7 @@ public class CoordUtil {
     public static Point smartUnit2Tile(Point point, int level) {
         // level indexes the table directly; outside 0..ZOOM_LEVEL_COUNT-1 this throws.
         double tileWidth = TILE_WIDTHS[level];
-        Point tile = new Point(point.getX() / tileWidth, point.getY() / tileWidth);
-        return tile;
+        return new Point(point.getX() / tileWidth, point.getY() / tileWidth);
     }
     
     /**
@@ -333,8 +332,7 @@ public class CoordUtil {
      */
     public static Point tile2SmartUnit(Point point, int level) {
         double tileWidth = TILE_WIDTHS[level];
-        Point smart = new Point(point.getX() * tileWidth, point.getY() * tileWidth);
-        return smart;
+        return new Point(point.getX() * tileWidth, point.getY() * tileWidth);
     }
 
     /**
@@ -363,8 +361,7 @@ public class CoordUtil {
         // 0..32767 round-trips.
         int x = tileId >> 16;
         int y = tileId & 0xFFFF;
-        Point tile = new Point(x, y);
-        return tile;
+        return new Point(x, y);
     }
     
     /**
