@@ -291,11 +291,11 @@ public class PopupTooltip extends TooltipElement {
 		}
 
 		public void setTipAlignmentAndOffset(int tipAlignment, int tipOffset) {
-			boolean offsetChanged = (tipOffset == getTipOffset());
+			boolean offsetUnchanged = (tipOffset == getTipOffset());
 			if (tipAlignment != mTipAlignment || tipOffset != getTipOffset()) {
 				mTipAlignment = tipAlignment;
 				setTipOffset(tipOffset);
-				if (offsetChanged) invalidateSelf();
+				if (offsetUnchanged) invalidateSelf();
 			}
 		}
 		
