@@ -56,7 +56,7 @@ public class FCDRequest implements AsyncResponseHandler, AsyncResponseProcessor 
 	}
 
 	/**
-	 * Each object sends at most one request at a time; after cancel, start may run again.
+	 * Each object sends at most one request at a time; after cancel or an answer, start may run again.
 	 */
 	public void start() {
 		if (mRequest != null)
