@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -29,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The location button switches follow and heading; the map follows the fixes.
@@ -79,6 +84,13 @@ public class LocationJobTest {
 		settle();
 		assertTrue(activity.getADACMapsLocationManager().getUpdateHeading());
 		assertEquals(90.0, view.getHeading(), 0.01);
+		// The compass then wins; from 2 degrees east of north a turn to 1 degree west is too small to
+		// follow. Its readings are magnetic, the app adds the declination at the fix.
+		float declination = new GeomagneticField(52.52f, 13.405f, 0, System.currentTimeMillis()).getDeclination();
+		compass(362 - declination);
+		assertEquals(2.0, view.getHeading(), 0.01);
+		compass(359 - declination);
+		assertEquals(2.0, view.getHeading(), 0.01);
 
 		// Third tap: both off, north up again.
 		button.performClick();
@@ -111,6 +123,14 @@ public class LocationJobTest {
 		location.setBearing(bearing);
 		location.setTime(System.currentTimeMillis());
 		mLocation.simulateLocation(location);
+		settle();
+	}
+
+	/** A reading of the orientation sensor in degrees from magnetic north. */
+	private static void compass(float degrees) {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)).setValues(new float[] { degrees, 0, 0 }).build());
 		settle();
 	}
 

@@ -14,21 +14,35 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garteren.android.adacmap.Globals;
+import com.garteren.android.adacmap.TestApp;
+import com.garteren.android.asynchttp.AsyncHttpClient;
+import com.garteren.android.asynchttp.AsyncHttpRequest;
 import com.garteren.android.map.core.LayeredMapView;
 import com.garteren.android.map.core.MapView;
 import com.garteren.android.map.geometry.Point;
+import com.garteren.android.map.remote.io.JSONRequest;
 import com.garteren.android.map.vector.PolygonElement;
 import com.garteren.android.map.vector.TooltipElement;
 import com.garteren.android.vectormap.VectorMap;
+import com.garteren.android.vectormap.VectorTileProducer;
 
+import java.io.InputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
+import org.apache.http.HttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapLayersTest {
@@ -107,5 +121,68 @@ public class MapLayersTest {
         assertSame(tooltip, vectorLayer.getOpenTooltip());
         assertEquals(1, ((ViewGroup) map.getChildAt(0)).getChildCount());
         assertEquals(zoom, target.getZoom(), 1e-9);
+    }
+
+    /** A tooltip opened before the map has a size, on a density-3 screen, wraps in no negative width. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void tooltipOpensBeforeTheMapIsLaidOut() {
+        VectorMap map = new VectorMap(RuntimeEnvironment.getApplication());
+        VectorLayer vectorLayer = (VectorLayer) map.getLayer("vector");
+        TooltipElement tooltip = new TooltipElement(RuntimeEnvironment.getApplication(),
+                android.R.layout.simple_list_item_1, android.R.id.text1, map.getTargetView().getCenter());
+        tooltip.setText("Tankstelle");
+        vectorLayer.add(tooltip);
+        vectorLayer.openTooltip(tooltip, false);
+        assertSame(tooltip, vectorLayer.getOpenTooltip());
+    }
+
+    /**
+     * A new map theme asks for every base-map tile again. Zooming in and back out while those
+     * requests still wait behind another download must not leave tiles of the old theme for good.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void baseMapTilesLeftWhileQueuedAreRequestedAgain() throws Exception {
+        StandInServer.start();
+        LayeredMapView map = new LayeredMapView(RuntimeEnvironment.getApplication());
+        layout(map, 256);
+        GLTextureLayer tiles = new GLTextureLayer();
+        map.addLayer(tiles, "tiles");
+        AsyncHttpClient client = new AsyncHttpClient("test", 1, 0);
+        VectorTileProducer baseMap = new VectorTileProducer(RuntimeEnvironment.getApplication(), client, Globals.ADAC_MAPS_VECTOR_TILE_SERVER_URL);
+        tiles.addProducer(baseMap);
+        Bitmap screen = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        TestApp.waitFor(() -> drawsOnly(map, screen, Color.rgb(242, 239, 233)));
+
+        // another download holds the only loading thread
+        CountDownLatch otherDownload = new CountDownLatch(1);
+        new JSONRequest(new URI(Globals.ADAC_MAPS_BOOTSTRAP_URL), client) {
+            @Override
+            public Object processResponse(AsyncHttpRequest request, HttpResponse response, InputStream in, byte[] data) throws Exception {
+                otherDownload.await();
+                return super.processResponse(request, response, in, data);
+            }
+        }.start();
+        // a theme without the background colour
+        baseMap.setStylesFilter(styles -> styles.remove("b"), false);
+        MapView view = map.getTargetView();
+        view.setZoom(view.getZoom() + 1);
+        view.setZoom(view.getZoom() - 1);
+        otherDownload.countDown();
+        TestApp.waitFor(() -> drawsOnly(map, screen, 0xff666666));
+    }
+
+    /** Draws the map and tells whether 25 points spread over it all have this colour. */
+    private static boolean drawsOnly(View map, Bitmap screen, int color) {
+        screen.eraseColor(Color.TRANSPARENT);
+        map.draw(new Canvas(screen));
+        for (int i = 0; i < 25; i++) {
+            if (screen.getPixel(5 + i % 5 * 61, 5 + i / 5 * 61) != color) {
+                return false;
+            }
+        }
+        return true;
     }
 }
