@@ -150,7 +150,7 @@ public class POIJobsTest {
 		TestApp.waitFor(() -> rows(list).size() == 33);
 		assertEquals(33, list.getAdapter().getCount());
 
-		int searches = count(TestApp.requests(), "/poisearch?");
+		int searches = count(requests(), "/poisearch?");
 		pull((PullToRefreshListView) list.getParent());
 		TestApp.waitFor(() -> count(requests(), "/poisearch?") > searches);
 		TestApp.waitFor(() -> rows(list).size() == 33);
@@ -339,7 +339,7 @@ public class POIJobsTest {
 		TestApp.waitFor(() -> !rows(list).isEmpty() && rows(list).get(0)[0].equals("Geschäftsstelle Stuttgart"));
 		assertEquals("um die Markierung, in der Nähe zuerst", text(activity.getWindow().getDecorView(), R.id.PerimeterInfoBottomLabel));
 		// a pull reloads around the marker still
-		int searches = count(TestApp.requests(), "/poisearch?");
+		int searches = count(requests(), "/poisearch?");
 		pull((PullToRefreshListView) list.getParent());
 		TestApp.waitFor(() -> count(requests(), "/poisearch?") > searches && !rows(list).isEmpty());
 		assertEquals("Geschäftsstelle Stuttgart", rows(list).get(0)[0]);
