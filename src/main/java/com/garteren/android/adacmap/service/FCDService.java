@@ -325,7 +325,8 @@ public class FCDService extends Service implements LocationListener, FCDRequest.
 		if (mHandler == null)
 			return;
 
-		// A null intent, as on a sticky restart, keeps the previous settings.
+		// A null intent keeps the previous settings. A restart after the process was killed
+		// redelivers the last command, since a new instance has no settings to keep.
 		if (intent != null) {
 			// We always get all extras with the command
 			mURL = intent.getStringExtra(FCDExtras.FCD_URL);
@@ -348,7 +349,7 @@ public class FCDService extends Service implements LocationListener, FCDRequest.
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		handleCommand(intent);
 
-		return START_STICKY;
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,9 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,24 @@ public class FCDTest {
 		drive(49.00, 8.50, 20, t + 300000);
 		TestApp.waitFor(() -> TestApp.runServices() && prefs.getInt("fcdErrorCount", 0) == 1);
 		assertEquals(0, prefs.getInt("fcdSentCount", 0));
+	}
+
+	/** The process is killed while the scanner runs; the system starts a new instance as the last start asked. */
+	@Test
+	public void scannerRestartedAfterTheProcessWasKilledStillUploads() throws Exception {
+		int mark = TestApp.requests().size();
+		switchOn();
+		Intent start;
+		do
+			start = shadowOf(app).getNextStartedService();
+		while (!start.getComponent().getClassName().equals(FCDService.class.getName()));
+		ServiceController<FCDService> killed = Robolectric.buildService(FCDService.class, start).create();
+		int mode = killed.get().onStartCommand(start, 0, 1);
+		killed.destroy();
+		FCDService restarted = Robolectric.buildService(FCDService.class).create().get();
+		restarted.onStartCommand(mode == Service.START_REDELIVER_INTENT ? start : null, Service.START_FLAG_REDELIVERY, 1);
+		drive(49.00, 8.41, 20, 1700000000000L);
+		TestApp.waitFor(() -> requestsSince(mark).stream().anyMatch(request -> request.startsWith("POST /fcd?")));
 	}
 
 	@Test
