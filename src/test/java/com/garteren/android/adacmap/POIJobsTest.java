@@ -187,6 +187,19 @@ public class POIJobsTest {
 		ListView list = openList(activity, 8.40, 49.0);
 		for (String[] row : rows(list))
 			assertTrue(row[2], row[2].startsWith("Super E5 am ") || row[2].equals("Tankstelle derzeit geschlossen"));
+		// A recycled row is drawn anew, also for a price of the same width.
+		View recycled = list.getAdapter().getView(0, null, list);
+		View priceView = recycled.findViewById(R.id.PerimeterItemPriceView);
+		int changed = 0;
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			double before = price(priceView);
+			shadowOf(priceView).clearWasInvalidated();
+			if (list.getAdapter().getView(i, recycled, list) == recycled && price(priceView) != before) {
+				assertTrue(shadowOf(priceView).wasInvalidated());
+				changed++;
+			}
+		}
+		assertTrue(changed > 0);
 		chooseOption(activity, R.id.SortOptionsList, "Billigste zuerst (Preis)");
 		activity.onBackPressed();
 		TestApp.idle();

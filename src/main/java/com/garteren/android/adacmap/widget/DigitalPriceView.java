@@ -132,10 +132,12 @@ public class DigitalPriceView extends View {
 	
 
 	public void setPrice(double price) {
-		// Relayout is needed because the width depends on how many digits the value has.
+		// Relayout is needed because the width depends on how many digits the value has, and a
+		// redraw because a value of the same width keeps the old size.
 		if (price != mPrice) {
 			setPriceInternal(price);
 			requestLayout();
+			invalidate();
 		}
 	}
 
