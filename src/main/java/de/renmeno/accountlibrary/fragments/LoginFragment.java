@@ -164,9 +164,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
     public void onPause() {
         super.onPause();
         // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so a paused screen
-        // gets no late result from this task.
+        // gets no late result from this task, and the button is enabled again here.
         if (loginTask != null && loginTask.getStatus() == AsyncTask.Status.RUNNING) {
             loginTask.cancel(true);
+            loginButton.setEnabled(true);
         }
     }
 

@@ -95,6 +95,13 @@ public class AccountJobsTest {
 		click(login, R.id.login_fragment_button_login);
 		assertEquals("Bitte geben Sie Ihren Benutzernamen ein.", confirmDialog());
 
+		// A login still running when the screen is left is dropped; the button works again.
+		type(login, R.id.login_fragment_edittext_username, "mustermann");
+		type(login, R.id.login_fragment_edittext_password, "geheim123");
+		pressDone(login);
+		controller.pause().resume();
+		assertTrue(button.isEnabled());
+
 		assertFalse(prefs().contains("loginToken"));
 		assertTrue(groupOf("Login") >= 0);
 	}
