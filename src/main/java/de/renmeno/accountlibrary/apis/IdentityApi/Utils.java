@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -261,6 +262,7 @@ public class Utils
 
         result.Success = false;
 
+        result.Messages = new ArrayList<MessageModel>();
         result.Messages.add( errModel );
 
         return result;
