@@ -28,7 +28,8 @@ public class ClippingPolylineElement extends PolylineElement {
 
 	/**
 	 * stores the scale factor of the last call to paint, because the bounding
-	 * box must be recalculated if scale factor changes.
+	 * box must be recalculated if scale factor changes. NaN after a change of
+	 * the points, width or displacement.
 	 */
 	private double mLastScaleFactor = Double.NaN;
 
@@ -38,6 +39,24 @@ public class ClippingPolylineElement extends PolylineElement {
 	private Rect mBBox = new Rect();
 
 	public ClippingPolylineElement() {
+	}
+
+	@Override
+	public void onElementChanged() {
+		mLastScaleFactor = Double.NaN;
+		super.onElementChanged();
+	}
+
+	@Override
+	public void setWidth(float width) {
+		super.setWidth(width);
+		mLastScaleFactor = Double.NaN;
+	}
+
+	@Override
+	public void setDisplacement(double displacement) {
+		super.setDisplacement(displacement);
+		mLastScaleFactor = Double.NaN;
 	}
 
 	@Override
@@ -63,8 +82,8 @@ public class ClippingPolylineElement extends PolylineElement {
 	private boolean isClipped(Canvas canvas, double scaleFactor, Point offset) {
 		// compute the bounding box.
 		if (scaleFactor != mLastScaleFactor) {
-			// The box excludes the offset, so panning reuses it and only a scale change triggers
-			// recalculation.
+			// The box excludes the offset, so panning reuses it and only a scale change or a
+			// changed line triggers recalculation.
 			updateBBox(scaleFactor);
 			mLastScaleFactor = scaleFactor;
 		}
