@@ -111,10 +111,7 @@ public class FCDTest {
 	public void failedUploadsQueueAndTheOldestIsCountedAsFailedWhenTheQueueIsFull() throws Exception {
 		switchOn();
 		// The upload server refuses everything.
-		Intent start;
-		do
-			start = shadowOf(app).getNextStartedService();
-		while (!start.getComponent().getClassName().equals(FCDService.class.getName()));
+		Intent start = startedFCDService();
 		start.putExtra(FCDExtras.FCD_URL, "https://maps.example/fcd-unavailable");
 		app.startService(start);
 		TestApp.runServices();
@@ -135,10 +132,7 @@ public class FCDTest {
 	public void scannerRestartedAfterTheProcessWasKilledStillUploads() throws Exception {
 		int mark = TestApp.requests().size();
 		switchOn();
-		Intent start;
-		do
-			start = shadowOf(app).getNextStartedService();
-		while (!start.getComponent().getClassName().equals(FCDService.class.getName()));
+		Intent start = startedFCDService();
 		ServiceController<FCDService> killed = Robolectric.buildService(FCDService.class, start).create();
 		int mode = killed.get().onStartCommand(start, 0, 1);
 		killed.destroy();
@@ -212,6 +206,15 @@ public class FCDTest {
 			return null;
 		assertEquals("StauScanner", shadowOf(offer).getTitle().toString());
 		return offer;
+	}
+
+	/** The next start command the app sent to the StauScanner service. */
+	private Intent startedFCDService() {
+		Intent start;
+		do
+			start = shadowOf(app).getNextStartedService();
+		while (!start.getComponent().getClassName().equals(FCDService.class.getName()));
+		return start;
 	}
 
 	private static List<String> requestsSince(int mark) {
